@@ -1,0 +1,9 @@
+package gcla.actions;
+
+import java.io.IOException;
+
+public interface Saveable {
+    
+    void save() throws IOException;
+    
+}

@@ -1,0 +1,5 @@
+package gcla.graphs;
+
+public interface GCLogRecordLabelConverter {
+    String convert (double data);
+}

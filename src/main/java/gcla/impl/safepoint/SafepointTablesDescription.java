@@ -1,0 +1,20 @@
+package gcla.impl.safepoint;
+
+import gcla.tables.TableDescription;
+import gcla.tables.TablesDefinitionProvider;
+import gcla.tables.TablesDescription;
+
+import gclog.model.record.CheckpointRecord;
+import gclog.model.record.SafepointRecord;
+
+@TablesDescription(group_name="SPS", value={
+    @TableDescription(
+        title = "Safepoints [All]",
+        source = SafepointRecord.class
+    ),
+    @TableDescription(
+        title = "Checkpoints [All]",
+        source = CheckpointRecord.class
+    )
+})
+public final class SafepointTablesDescription extends TablesDefinitionProvider { }

@@ -1,0 +1,18 @@
+package gcla.impl.sysinfo;
+
+import gcla.tables.TableDescription;
+import gcla.tables.TablesDefinitionProvider;
+import gcla.tables.TablesDescription;
+
+import gclog.model.record.SysinfoRecord;
+
+@TablesDescription(
+        group_name = "SysInfo",
+        value = @TableDescription(
+                title = "SysInfo",
+                source = SysinfoRecord.class
+        )
+)
+public final class SysinfoTablesDescription extends TablesDefinitionProvider {
+    
+}

@@ -1,0 +1,11 @@
+package gcla.model;
+
+import org.jfree.data.Range;
+
+public interface VisibleValueRangeModel extends GCLAModel {
+
+    void setVisibleValueRange(int axisBits, Range range);
+
+    Range getVisibleValueRange(int axisBits);
+
+}

@@ -1,0 +1,8 @@
+package gcla.model.spi;
+
+/**
+ * Named node.
+ */
+public interface GCLANode {
+    String getName();
+}

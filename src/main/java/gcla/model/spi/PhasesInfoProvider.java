@@ -1,0 +1,7 @@
+package gcla.model.spi;
+
+import gclog.model.spi.GCLogRecord;
+
+public interface PhasesInfoProvider{
+    GCLogRecord.PhaseInfoList getPhases();
+}

@@ -1,0 +1,6 @@
+package gclog.parser.api;
+
+public interface ParserExceptionHandler {
+
+    public boolean handleException(ParserException exception);
+}

@@ -1,0 +1,20 @@
+package gclog.util;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Identifies parameter of the argument list parsing by CommandLineArguments
+ *
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface ArgsParam {
+
+    String[] keys();
+    String param();
+    boolean isOptional() default false;
+    String help();
+}
