@@ -7,6 +7,7 @@ import gcla.graphs.GraphsDescription;
 
 import gclog.model.api.GCLogUnits;
 import gclog.model.record.CompstatsRecord;
+import org.openide.util.lookup.ServiceProvider;
 
 @GraphsDescription(
         category = "Compiler Statistics",
@@ -170,5 +171,6 @@ import gclog.model.record.CompstatsRecord;
 
         }
 )
+@ServiceProvider(service = GraphsDefinitionProvider.class)
 public class CompstatsGraphsDescription extends GraphsDefinitionProvider {
 }

@@ -12,7 +12,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import org.openide.util.lookup.ServiceProvider;
 
+@ServiceProvider(service = GraphsDefinitionProvider.class)
 public final class CustomGraphsDefinitionProvider extends GraphsDefinitionProvider {
     
     private final static Set<GraphsDescription> descriptions = new HashSet<>();

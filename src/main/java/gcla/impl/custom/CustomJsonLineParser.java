@@ -16,7 +16,9 @@ import java.util.logging.Logger;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import org.openide.util.lookup.ServiceProvider;
 
+@ServiceProvider(service = GCLogLineParser.class)
 public final class CustomJsonLineParser implements GCLogLineParser {
 
     @Override

@@ -8,6 +8,7 @@ import gcla.graphs.GraphsDescription;
 
 import gclog.model.api.GCLogUnits;
 import gclog.model.record.GCRecord;
+import org.openide.util.lookup.ServiceProvider;
 
 @GraphsDescription (
     category = "GC",
@@ -71,6 +72,7 @@ import gclog.model.record.GCRecord;
           })
     }
 )
+@ServiceProvider(service = GraphsDefinitionProvider.class)
 public class GCGraphsDescription extends GraphsDefinitionProvider {
     
     public static class GCInfoLabelConverter implements GCLogRecordLabelConverter {

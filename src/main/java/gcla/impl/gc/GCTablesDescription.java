@@ -5,6 +5,7 @@ import gcla.tables.TablesDefinitionProvider;
 import gcla.tables.TablesDescription;
 
 import gclog.model.record.GCRecord;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * Table descriptions for GC activity.
@@ -15,6 +16,7 @@ import gclog.model.record.GCRecord;
     @TableDescription(title = "GC Data [Old]", source = GCRecord.class, filter = "isOld"),
   }
 )
+@ServiceProvider(service = TablesDefinitionProvider.class)
 public final class GCTablesDescription extends TablesDefinitionProvider {
 
 }

@@ -6,6 +6,7 @@ import gcla.graphs.GraphsDefinitionProvider;
 import gcla.graphs.GraphsDescription;
 
 import gclog.model.record.GCRecord;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * Graph descriptions for C Heap space activity.
@@ -25,4 +26,5 @@ import gclog.model.record.GCRecord;
   })
 
 })
+@ServiceProvider(service = GraphsDefinitionProvider.class)
 public class CHeapGraphsDescription extends GraphsDefinitionProvider {}

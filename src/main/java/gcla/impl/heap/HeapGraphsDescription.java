@@ -17,6 +17,7 @@ import gcla.graphs.GraphsDescription;
 import gclog.model.api.GCLogUnits;
 import gclog.model.record.GCRecord;
 import gclog.model.record.ObjcreatRecord;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * Graph positions rise in steps of ten from 10 to 130, except that Code Cache and Monitor Cache
@@ -114,4 +115,5 @@ import gclog.model.record.ObjcreatRecord;
     @GraphSeries(color = "#92AB61", source = GCRecord.class, filter = "isOld", field = "garbage_mb_found", label = "Old GC Found"),
   })
 })
+@ServiceProvider(service = GraphsDefinitionProvider.class)
 public class HeapGraphsDescription extends GraphsDefinitionProvider {}

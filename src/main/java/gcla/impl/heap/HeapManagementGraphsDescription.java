@@ -9,6 +9,7 @@ import gclog.model.api.GCLogUnits;
 import gclog.model.record.HeapManagementPStatsRecord;
 import gclog.model.record.HeapManagementVStatsMultiSpaceRecord;
 import gclog.model.record.HeapManagementVStatsRecord;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * Graph descriptions for non-ZST heap management activity.
@@ -62,4 +63,5 @@ import gclog.model.record.HeapManagementVStatsRecord;
     @GraphSeries(source = HeapManagementVStatsRecord.class, field = "map_reuses", label = "Map Reuse Count")
   })
 })
+@ServiceProvider(service = GraphsDefinitionProvider.class)
 public class HeapManagementGraphsDescription extends GraphsDefinitionProvider {}

@@ -16,6 +16,7 @@ import gcla.graphs.GraphsDescription;
 import gclog.model.api.GCLogUnits;
 import gclog.model.record.GCRecord;
 import gclog.model.record.HeapCommitRecord;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * Within a graph, a pair such as used_after_gc with isNew and used_after_gc with isOld shows the
@@ -77,6 +78,7 @@ import gclog.model.record.HeapCommitRecord;
                 @GraphSeries(color = "#AC3E39", source = GCRecord.class, field = "gen_peak", filter = "isOld", inUnits = GCLogUnits.MEGABYTES, label = "Old/Perm Gens Peak"),
         })
 })
+@ServiceProvider(service = GraphsDefinitionProvider.class)
 public class HeapUsageGraphsDescription extends GraphsDefinitionProvider {
 
 }

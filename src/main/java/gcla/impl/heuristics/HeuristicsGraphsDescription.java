@@ -15,6 +15,7 @@ import gcla.graphs.GraphsDefinitionProvider;
 import gcla.graphs.GraphsDescription;
 
 import gclog.model.record.HeuristicsRecord;
+import org.openide.util.lookup.ServiceProvider;
 
 @GraphsDescription(category = "Heuristics", position = 50, graphs = {
         @GraphDescription(title = "Calculated Free Heap, Old Gen Needed and New Gen Available", position = 10, ylabel = "Megabytes", series = {
@@ -53,6 +54,7 @@ import gclog.model.record.HeuristicsRecord;
                 @GraphSeries(color = "#9EB6D2", source = HeuristicsRecord.class, field = "direct_memory_used_mb", label = "Direct")
         }),
 })
+@ServiceProvider(service = GraphsDefinitionProvider.class)
 public class HeuristicsGraphsDescription extends GraphsDefinitionProvider {
 
     // Labels a plotted reason code value with its reason text.

@@ -6,6 +6,7 @@ import gcla.tables.TablesDescription;
 
 import gclog.model.record.CheckpointRecord;
 import gclog.model.record.SafepointRecord;
+import org.openide.util.lookup.ServiceProvider;
 
 @TablesDescription(group_name="SPS", value={
     @TableDescription(
@@ -17,4 +18,5 @@ import gclog.model.record.SafepointRecord;
         source = CheckpointRecord.class
     )
 })
+@ServiceProvider(service = TablesDefinitionProvider.class)
 public final class SafepointTablesDescription extends TablesDefinitionProvider { }

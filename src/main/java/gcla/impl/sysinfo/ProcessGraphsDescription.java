@@ -8,6 +8,7 @@ import gcla.graphs.GraphsDescription;
 import gclog.model.record.GCRecord;
 import gclog.model.record.SysinfoRecord;
 import gclog.model.record.VmaCountersRecord;
+import org.openide.util.lookup.ServiceProvider;
 
 /*
  * Graphs of process metrics: thread counts, page faults,
@@ -136,4 +137,5 @@ import gclog.model.record.VmaCountersRecord;
         }
     )
 })
+@ServiceProvider(service = GraphsDefinitionProvider.class)
 public final class ProcessGraphsDescription extends GraphsDefinitionProvider {}

@@ -5,6 +5,7 @@ import gcla.tables.TablesDefinitionProvider;
 import gcla.tables.TablesDescription;
 
 import gclog.model.record.SysinfoRecord;
+import org.openide.util.lookup.ServiceProvider;
 
 @TablesDescription(
         group_name = "SysInfo",
@@ -13,6 +14,7 @@ import gclog.model.record.SysinfoRecord;
                 source = SysinfoRecord.class
         )
 )
+@ServiceProvider(service = TablesDefinitionProvider.class)
 public final class SysinfoTablesDescription extends TablesDefinitionProvider {
     
 }

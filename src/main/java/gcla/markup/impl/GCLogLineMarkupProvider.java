@@ -16,7 +16,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import org.openide.util.lookup.ServiceProvider;
 
+@ServiceProvider(service = MarkupProvider.class)
 public final class GCLogLineMarkupProvider implements MarkupProvider {
 
     private static final Map<Class<? extends GCLogRecord>, HighlightMarkup> map = new HashMap<>();

@@ -11,10 +11,13 @@ import gclog.parser.api.ParserState;
 import gclog.parser.support.SingleHeaderDataParser;
 
 import java.util.concurrent.TimeUnit;
+import org.openide.util.lookup.ServiceProvider;
+import gclog.parser.spi.GCLogLineParser;
 
 @GCLogDataRecord(header_marker = "CPSH", data_marker = "CPS", propertyFile = "gclog/resources/CheckpointRecord")
 public final class CheckpointRecord extends GCLogRecord {
 
+  @ServiceProvider(service = GCLogLineParser.class)
   public static final class Parser extends SingleHeaderDataParser<CheckpointRecord> {
 
     public Parser() {

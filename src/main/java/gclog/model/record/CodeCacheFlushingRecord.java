@@ -5,10 +5,13 @@ import gclog.model.spi.GCLogDataRecord;
 import gclog.model.spi.GCLogRecord;
 import gclog.model.spi.GCLogRecordField;
 import gclog.parser.support.SingleHeaderDataParser;
+import org.openide.util.lookup.ServiceProvider;
+import gclog.parser.spi.GCLogLineParser;
 
 @GCLogDataRecord(header_marker = "CCFH", data_marker = "CCF", propertyFile = "gclog/resources/CodeCacheFlushingRecord")
 public final class CodeCacheFlushingRecord extends GCLogRecord {
 
+  @ServiceProvider(service = GCLogLineParser.class)
   public static final class Parser extends SingleHeaderDataParser<CodeCacheFlushingRecord> {
 
     public Parser() {

@@ -9,10 +9,13 @@ import gclog.parser.support.DoubleHeaderDataParser;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import org.openide.util.lookup.ServiceProvider;
+import gclog.parser.spi.GCLogLineParser;
 
 @GCLogDataRecord(header_marker = "COMPSTATSH", data_marker = "COMPSTATS", propertyFile = "gclog/resources/CompstatsRecord")
 public final class CompstatsRecord extends GCLogRecord {
 
+  @ServiceProvider(service = GCLogLineParser.class)
   public static final class Parser extends DoubleHeaderDataParser<CompstatsRecord> {
 
     public Parser() {

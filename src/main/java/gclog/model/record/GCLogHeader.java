@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
+import org.openide.util.lookup.ServiceProvider;
 
 public final class GCLogHeader {
 	@GCHH(id = "zing name")
@@ -184,6 +185,7 @@ public final class GCLogHeader {
 	public Timestamp jvm_start_time;
 	public TimeZone timeZone;
 
+	@ServiceProvider(service = GCLogLineParser.class)
 	public static final class GCHHParser implements GCLogLineParser {
 		private static final Map<String, Integer> keyToIdx = new HashMap<>();
 		private static final FieldSetterSupport.FieldSetter[] fieldSetters;

@@ -15,6 +15,8 @@ import gclog.util.Utilities;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import org.openide.util.lookup.ServiceProvider;
+import gclog.parser.spi.GCLogLineParser;
 
 @GCLogDataRecord(
     header_marker = "GCH",
@@ -386,6 +388,7 @@ public final class GCRecord extends GCLogRecord {
         return result;
     }
 
+    @ServiceProvider(service = GCLogLineParser.class)
     public static final class Parser extends DoubleHeaderDataParser<GCRecord> {
         public Parser() {
             super(GCRecord.class);

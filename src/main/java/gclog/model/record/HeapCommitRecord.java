@@ -5,12 +5,15 @@ import gclog.model.spi.GCLogDataRecord;
 import gclog.model.spi.GCLogRecord;
 import gclog.model.spi.GCLogRecordField;
 import gclog.parser.support.SingleHeaderDataParser;
+import org.openide.util.lookup.ServiceProvider;
+import gclog.parser.spi.GCLogLineParser;
 
 @GCLogDataRecord(
         header_marker = "HEAPCOMMITH",
         data_marker = "HEAPCOMMIT",
         propertyFile = "gclog/resources/HeapCommitRecord")
 public final class HeapCommitRecord extends GCLogRecord {
+    @ServiceProvider(service = GCLogLineParser.class)
     public static final class Parser extends SingleHeaderDataParser<HeapCommitRecord> {
         public Parser() {
             super(HeapCommitRecord.class);

@@ -8,6 +8,8 @@ import gclog.model.spi.GCLogRecordField;
 import gclog.parser.support.SingleHeaderDataParser;
 
 import java.util.concurrent.TimeUnit;
+import org.openide.util.lookup.ServiceProvider;
+import gclog.parser.spi.GCLogLineParser;
 
 @GCLogDataRecord(header_marker = "HMSPH", data_marker = "HMSP", propertyFile = "gclog/resources/HeapManagementPStatsRecord")
 public class HeapManagementPStatsRecord extends GCLogRecord {
@@ -25,6 +27,7 @@ public class HeapManagementPStatsRecord extends GCLogRecord {
 		return Timestamp.of(end_s, TimeUnit.SECONDS);
 	}
 
+	@ServiceProvider(service = GCLogLineParser.class)
 	public static final class Parser extends SingleHeaderDataParser<HeapManagementPStatsRecord> {
 		public Parser() {
 			super(HeapManagementPStatsRecord.class);

@@ -5,6 +5,8 @@ import gclog.model.spi.GCLogDataRecord;
 import gclog.model.spi.GCLogRecordField;
 import gclog.parser.api.ParserException;
 import gclog.parser.support.SingleHeaderDataParser;
+import org.openide.util.lookup.ServiceProvider;
+import gclog.parser.spi.GCLogLineParser;
 
 @GCLogDataRecord(header_marker = "HMSVH", data_marker = "HMSV", propertyFile = "gclog/resources/HeapManagementVStatsRecord")
 public class HeapManagementVStatsMultiSpaceRecord extends HeapManagementVStatsRecord {
@@ -13,6 +15,7 @@ public class HeapManagementVStatsMultiSpaceRecord extends HeapManagementVStatsRe
 	@GCLogRecordField(header = "mapMisses", units = GCLogUnits.COUNT)
 	public int map_misses;
 
+	@ServiceProvider(service = GCLogLineParser.class)
 	public static final class Parser extends SingleHeaderDataParser<HeapManagementVStatsMultiSpaceRecord> {
 		public Parser() {
 			super(HeapManagementVStatsMultiSpaceRecord.class);

@@ -9,6 +9,8 @@ import gclog.parser.api.ParserException;
 import gclog.parser.support.SingleHeaderDataParser;
 
 import java.util.concurrent.TimeUnit;
+import org.openide.util.lookup.ServiceProvider;
+import gclog.parser.spi.GCLogLineParser;
 
 @GCLogDataRecord(header_marker = "HMSVH", data_marker = "HMSV", propertyFile = "gclog/resources/HeapManagementVStatsRecord")
 public class HeapManagementVStatsRecord extends GCLogRecord {
@@ -42,6 +44,7 @@ public class HeapManagementVStatsRecord extends GCLogRecord {
 		return Timestamp.of(end_s, TimeUnit.SECONDS);
 	}
 
+	@ServiceProvider(service = GCLogLineParser.class)
 	public static final class Parser extends SingleHeaderDataParser<HeapManagementVStatsRecord> {
 		public Parser() {
 			super(HeapManagementVStatsRecord.class);

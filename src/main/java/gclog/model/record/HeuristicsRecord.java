@@ -13,6 +13,8 @@ import gclog.parser.support.DoubleHeaderDataParser;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import org.openide.util.lookup.ServiceProvider;
+import gclog.parser.spi.GCLogLineParser;
 
 @GCLogDataRecord(header_marker = "GPGC-HH", data_marker = "GPGC-H", propertyFile = "gclog/resources/HeuristicsRecord")
 public final class HeuristicsRecord extends GCLogRecord {
@@ -98,6 +100,7 @@ public final class HeuristicsRecord extends GCLogRecord {
 		return eventTimestamp;
 	}
 
+	@ServiceProvider(service = GCLogLineParser.class)
 	public static final class Parser extends DoubleHeaderDataParser<HeuristicsRecord> {
 
 		public Parser() {

@@ -8,6 +8,8 @@ import gclog.model.spi.GCLogRecordField;
 import gclog.parser.api.ParserException;
 import gclog.parser.api.ParserState;
 import gclog.parser.support.SingleHeaderDataParser;
+import org.openide.util.lookup.ServiceProvider;
+import gclog.parser.spi.GCLogLineParser;
 
 @GCLogDataRecord(header_marker = "HUGEPAGESTATH", data_marker = "HUGEPAGESTAT", propertyFile = "gclog/resources/HugePageStatRecord")
 public final class HugePageStatRecord extends GCLogRecord {
@@ -44,6 +46,7 @@ public final class HugePageStatRecord extends GCLogRecord {
 	@GCLogRecordField(header = "end(s)", units = GCLogUnits.SECONDS)
 	public double end_s;
 
+	@ServiceProvider(service = GCLogLineParser.class)
 	public static final class Parser extends SingleHeaderDataParser<HugePageStatRecord> {
 		private HugePageStatRecord baseRecord = null;
 

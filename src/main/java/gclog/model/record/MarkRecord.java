@@ -8,6 +8,7 @@ import gclog.parser.spi.GCLogLineParser;
 
 import java.util.Arrays;
 import java.util.Collection;
+import org.openide.util.lookup.ServiceProvider;
 
 public final class MarkRecord extends GCLogRecord {
 	public final String category;
@@ -18,6 +19,7 @@ public final class MarkRecord extends GCLogRecord {
 		this.text = text;
 	}
 
+	@ServiceProvider(service = GCLogLineParser.class)
 	public static final class Parser implements GCLogLineParser {
 
 		@Override

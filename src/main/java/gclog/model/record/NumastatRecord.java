@@ -11,6 +11,8 @@ import gclog.parser.support.SingleHeaderDataParser;
 
 import java.util.HashMap;
 import java.util.Map;
+import org.openide.util.lookup.ServiceProvider;
+import gclog.parser.spi.GCLogLineParser;
 
 @GCLogDataRecord(header_marker = "NUMASTATSH", data_marker = "NUMASTATS")
 public final class NumastatRecord extends GCLogRecord {
@@ -35,6 +37,7 @@ public final class NumastatRecord extends GCLogRecord {
 	@GCLogRecordField(header = "other_node", units = GCLogUnits.COUNT)
 	public long other_node;
 
+	@ServiceProvider(service = GCLogLineParser.class)
 	public static final class Parser extends SingleHeaderDataParser<NumastatRecord> {
 		Map<Integer, NumastatRecord> init = new HashMap<>();
 

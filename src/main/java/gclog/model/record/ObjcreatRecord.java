@@ -11,6 +11,8 @@ import gclog.parser.api.ParserState;
 import gclog.parser.support.SingleHeaderDataParser;
 
 import java.util.concurrent.TimeUnit;
+import org.openide.util.lookup.ServiceProvider;
+import gclog.parser.spi.GCLogLineParser;
 
 @GCLogDataRecord(
    header_marker = "OBJCREATH",
@@ -38,6 +40,7 @@ public final class ObjcreatRecord extends GCLogRecord {
   //Implementation
 
   // Computes the *_mbs allocation rate fields from the previous record
+  @ServiceProvider(service = GCLogLineParser.class)
   public final static class Parser extends SingleHeaderDataParser<ObjcreatRecord> {
     
     public Parser() {

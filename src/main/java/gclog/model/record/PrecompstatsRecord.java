@@ -5,6 +5,8 @@ import gclog.model.spi.GCLogDataRecord;
 import gclog.model.spi.GCLogRecord;
 import gclog.model.spi.GCLogRecordField;
 import gclog.parser.support.SingleHeaderDataParser;
+import org.openide.util.lookup.ServiceProvider;
+import gclog.parser.spi.GCLogLineParser;
 
 /**
  * Record with precompilation statistics
@@ -53,6 +55,7 @@ public final class PrecompstatsRecord extends GCLogRecord {
   public long noPreinitializationDependencyMethods;
   
 
+  @ServiceProvider(service = GCLogLineParser.class)
   static public final class Parser extends SingleHeaderDataParser<PrecompstatsRecord> {
 
     public Parser() {

@@ -5,6 +5,8 @@ import gclog.model.spi.GCLogDataRecord;
 import gclog.model.spi.GCLogRecord;
 import gclog.model.spi.GCLogRecordField;
 import gclog.parser.support.SingleHeaderDataParser;
+import org.openide.util.lookup.ServiceProvider;
+import gclog.parser.spi.GCLogLineParser;
 
 /**
  * Record with profiling statistics
@@ -131,6 +133,7 @@ public final class ProfstatsRecord extends GCLogRecord {
   public long genNonSource;
 
 
+  @ServiceProvider(service = GCLogLineParser.class)
   public final static class Parser extends SingleHeaderDataParser<ProfstatsRecord> {
 
     public Parser() {

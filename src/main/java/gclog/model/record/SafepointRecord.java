@@ -10,6 +10,8 @@ import gclog.parser.api.ParserState;
 import gclog.parser.support.SingleHeaderDataParser;
 
 import java.util.concurrent.TimeUnit;
+import org.openide.util.lookup.ServiceProvider;
+import gclog.parser.spi.GCLogLineParser;
 
 /**
  * Record relative to safepoints
@@ -97,6 +99,7 @@ import java.util.concurrent.TimeUnit;
     return result;
   }
   
+  @ServiceProvider(service = GCLogLineParser.class)
   public final static class Parser extends SingleHeaderDataParser<SafepointRecord> {
 
     public Parser() {

@@ -13,6 +13,8 @@ import gclog.parser.support.SingleHeaderDataParser;
 import java.util.concurrent.TimeUnit;
 
 import static gclog.model.api.GCLogUnits.*;
+import org.openide.util.lookup.ServiceProvider;
+import gclog.parser.spi.GCLogLineParser;
 
 @GCLogDataRecord(header_marker = "SYSINFOH"//
         , data_marker = "SYSINFO"//
@@ -157,6 +159,7 @@ public final class SysinfoRecord extends GCLogRecord {
     }
 
     
+    @ServiceProvider(service = GCLogLineParser.class)
     public static final class Parser extends SingleHeaderDataParser<SysinfoRecord> {
 
         public Parser() {

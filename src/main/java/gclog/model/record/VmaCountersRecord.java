@@ -9,6 +9,8 @@ import gclog.parser.support.SingleHeaderDataParser;
 import java.util.concurrent.TimeUnit;
 
 import static gclog.model.api.GCLogUnits.*;
+import org.openide.util.lookup.ServiceProvider;
+import gclog.parser.spi.GCLogLineParser;
 
 @GCLogDataRecord(header_marker = "VMACH"//
         , data_marker = "VMAC"//
@@ -35,6 +37,7 @@ public final class VmaCountersRecord extends GCLogRecord {
         return Timestamp.of(end_sec, TimeUnit.SECONDS);
     }
 
+    @ServiceProvider(service = GCLogLineParser.class)
     public static final class Parser extends SingleHeaderDataParser<VmaCountersRecord> {
 
         public Parser() {

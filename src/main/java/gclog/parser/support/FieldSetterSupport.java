@@ -315,7 +315,7 @@ public final class FieldSetterSupport {
                 try {
                     // The field's declared type tells GCLAInfoType.parse which concrete type to
                     // build.
-                    field.set(target, GCLAInfoType.parse(value.toString(), field.getType()));
+                    field.set(target, GCLAInfoType.parse(value.toString(), field.getType().asSubclass(GCLAInfoType.class)));
                     return true;
                 } catch (IllegalAccessException ex) {
                     throw new IllegalArgumentException(ex);

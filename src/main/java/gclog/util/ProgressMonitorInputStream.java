@@ -1,0 +1,56 @@
+/*
+ * Input stream filter that reports the bytes read through it to a ProgressModel. The model's
+ * maximum is the stream's total size (0 when it is not known); once the model is canceled, the
+ * next read or skip throws InterruptedIOException, which readers treat as a cancellation.
+ */
+package gclog.util;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+
+public final class ProgressMonitorInputStream extends FilterInputStream {
+
+    private final ProgressModel progressModel;
+
+    public ProgressMonitorInputStream(ProgressModel progressModel, InputStream in, long totalBytes) {
+        super(in);
+        this.progressModel = progressModel;
+        progressModel.setMaximum(Math.max(0, totalBytes));
+    }
+
+    @Override
+    public int read() throws IOException {
+        checkCanceled();
+        final int b = super.read();
+        if (b >= 0) {
+            progressModel.addProgress(1);
+        }
+        return b;
+    }
+
+    @Override
+    public int read(byte[] b, int off, int len) throws IOException {
+        checkCanceled();
+        final int n = super.read(b, off, len);
+        if (n > 0) {
+            progressModel.addProgress(n);
+        }
+        return n;
+    }
+
+    @Override
+    public long skip(long n) throws IOException {
+        checkCanceled();
+        final long skipped = super.skip(n);
+        progressModel.addProgress(skipped);
+        return skipped;
+    }
+
+    private void checkCanceled() throws InterruptedIOException {
+        if (progressModel.isCanceled()) {
+            throw new InterruptedIOException("canceled");
+        }
+    }
+}
