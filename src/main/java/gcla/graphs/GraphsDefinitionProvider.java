@@ -165,7 +165,8 @@ public abstract class GraphsDefinitionProvider {
             }
         }
         GCLogRecordLabelConverter labelConverter = null;
-        if (descr.labelconverter() != GraphDescription.DefaultLabelConverter.class) {
+        if (descr.labelconverter() != GraphDescription.DefaultLabelConverter.class
+                && descr.labelconverter() != DistinctGraphDescription.DefaultLabelConverter.class) {
             try {
                 labelConverter = descr.labelconverter().newInstance();
             } catch (InstantiationException | IllegalAccessException ex) {
