@@ -10,6 +10,8 @@
  */
 package gcla.zvmoptions;
 
+import gcla.api.GCLAConfig;
+
 import gclog.parser.api.GCLogStreamHandler;
 
 import java.io.BufferedInputStream;
@@ -28,6 +30,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -93,7 +96,7 @@ public final class VMFlags {
       if ((result = cache.get(vm_release)) != null) {
         if (onLoad != null) {
           // A finished load runs the hook right away on the Swing thread; an unfinished one queues
-          // it for the loader's finally block.
+          // it for the loader's done hook.
           if (result.map.isDone()) {
             SwingUtilities.invokeLater(onLoad);
           } else {
@@ -102,7 +105,7 @@ public final class VMFlags {
         }
         return result;
       }
-      // Registered before the loader is submitted, so the loader's finally block cannot run before
+      // Registered before the loader is submitted, so the loader's done hook cannot run before
       // this hook is queued.
       registerOnLoadHook(vm_release, onLoad);
       AtomicBoolean knownZVMRelease = new AtomicBoolean(false);
@@ -111,37 +114,40 @@ public final class VMFlags {
         public Map<String, VMFlag> call() throws Exception {
           Map<String, VMFlag> flags = null;
           Matcher m = versionPattern.matcher(vm_release);
-          try {
-            if (m.matches()) {
-              // A null result, from an I/O failure or a malformed line, triggers the major-version
-              // fallback chosen by release prefix, and an unlisted prefix leaves flags null; an
-              // empty but readable resource gives an empty map, which counts as found.
-              if ((flags = fetchFlags(m.group(1))) == null) {
-                if (vm_release.startsWith("1.7.0")) {
-                  flags = fetchFlags("1.7-latest");
-                } else if (vm_release.startsWith("1.8.0")) {
-                  flags = fetchFlags("1.8-latest");
-                } else if (vm_release.startsWith("11")) {
-                  flags = fetchFlags("11-latest");
-                } else if (vm_release.startsWith("13")) {
-                  flags = fetchFlags("13-latest");
-                } else if (vm_release.startsWith("15")) {
-                  flags = fetchFlags("15-latest");
-                }
-              } else {
-                knownZVMRelease.set(true);
+          if (m.matches()) {
+            // A null result, from an I/O failure or a malformed line, triggers the major-version
+            // fallback chosen by release prefix, and an unlisted prefix leaves flags null; an
+            // empty but readable resource gives an empty map, which counts as found.
+            if ((flags = fetchFlags(m.group(1))) == null) {
+              if (vm_release.startsWith("1.7.0")) {
+                flags = fetchFlags("1.7-latest");
+              } else if (vm_release.startsWith("1.8.0")) {
+                flags = fetchFlags("1.8-latest");
+              } else if (vm_release.startsWith("11")) {
+                flags = fetchFlags("11-latest");
+              } else if (vm_release.startsWith("13")) {
+                flags = fetchFlags("13-latest");
+              } else if (vm_release.startsWith("15")) {
+                flags = fetchFlags("15-latest");
               }
+            } else {
+              knownZVMRelease.set(true);
             }
-            return flags;
-          } finally {
-            // Runs on success, failure or exception, so queued hooks always fire once loading
-            // ends.
-            processRegisteredOnLoadHooks(vm_release);
           }
+          return flags;
         }
       };
+      // Hooks are queued from done(), which runs once the result is set, so a hook that reads the
+      // entries finds them loaded; it runs on success, failure or exception.
+      FutureTask<Map<String, VMFlag>> task = new FutureTask<Map<String, VMFlag>>(worker) {
+        @Override
+        protected void done() {
+          processRegisteredOnLoadHooks(vm_release);
+        }
+      };
+      pool.execute(task);
       // Cached even if the load later yields null, so a failed release is not fetched again.
-      result = new VMFlags(pool.submit(worker), knownZVMRelease);
+      result = new VMFlags(task, knownZVMRelease);
       cache.put(vm_release, result);
     }
     return result;
@@ -188,7 +194,9 @@ public final class VMFlags {
   private static Map<String, VMFlag> fetchFlags(String version) {
     Map<String, VMFlag> result = new HashMap<>();
     try {
-      URL url = new URL(ZVM_FLAGS_URL + version);
+      // The ZVM_FLAGS_URL key of gcla.properties, when set, replaces the default repository base.
+      String base = GCLAConfig.getProperty("ZVM_FLAGS_URL");
+      URL url = new URL((base == null ? ZVM_FLAGS_URL : base) + version);
       try (BufferedReader br = new BufferedReader(
           new InputStreamReader(new BufferedInputStream(url.openStream()),
               Charset.defaultCharset()))) {
