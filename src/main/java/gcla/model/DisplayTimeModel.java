@@ -89,7 +89,7 @@ public class DisplayTimeModel extends SimpleGCLAModel {
                 sb.append(String.format("%02d",h)).append("h ");
                 sb.append(String.format("%02d",m)).append("m ");
                 sb.append(String.format("%02d",s)).append('.');
-                sb.append(String.format("%02d",ms)).append('s');
+                sb.append(String.format("%03d",ms)).append('s');
                 return sb.toString();
             }
             double factor = toTimeUnit().toMillis(1);

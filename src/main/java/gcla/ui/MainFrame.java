@@ -453,7 +453,8 @@ public final class MainFrame extends JFrame implements Lookup.Provider {
     for (String text : path.split("/")) {
       boolean found = false;
 
-      for (Component component : container.getComponents()) {
+      for (Component component : (container instanceof JMenu)
+          ? ((JMenu) container).getMenuComponents() : container.getComponents()) {
         if (component instanceof JMenu) {
           JMenu m = (JMenu) component;
           if (text.equals(m.getText())) {

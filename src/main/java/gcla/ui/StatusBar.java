@@ -93,6 +93,7 @@ public final class StatusBar extends javax.swing.JPanel {
         s2.setOrientation(javax.swing.SwingConstants.VERTICAL);
         s2.setPreferredSize(new java.awt.Dimension(12, 15));
         add(s2);
+        add(new MemoryUsageIndicator());
     }
 
     private void fileNameMouseClicked(java.awt.event.MouseEvent evt) {

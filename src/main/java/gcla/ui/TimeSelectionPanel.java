@@ -96,11 +96,15 @@ public final class TimeSelectionPanel extends JPanel {
     private void registerListeners() {
         start.addChangeListener(this.timeSelectionListener);
         end.addChangeListener(this.timeSelectionListener);
+        ((JSpinner.DefaultEditor) start.getEditor()).getTextField().addFocusListener(this.timeSelectionListener);
+        ((JSpinner.DefaultEditor) end.getEditor()).getTextField().addFocusListener(this.timeSelectionListener);
     }
 
     private void unregisterListeners() {
         start.removeChangeListener(this.timeSelectionListener);
         end.removeChangeListener(this.timeSelectionListener);
+        ((JSpinner.DefaultEditor) start.getEditor()).getTextField().removeFocusListener(this.timeSelectionListener);
+        ((JSpinner.DefaultEditor) end.getEditor()).getTextField().removeFocusListener(this.timeSelectionListener);
     }
 
     private final class MySpinnerModel extends SpinnerNumberModel {

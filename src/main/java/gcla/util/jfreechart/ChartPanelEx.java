@@ -356,7 +356,7 @@ public final class ChartPanelEx extends ChartPanel implements Lookup.Provider {
                             b.getIcon().getIconWidth(), b.getIcon().getIconHeight());
             }
         });
-        b.putClientProperty("autoresize", Boolean.TRUE);
+        b.putClientProperty("autoscale", Boolean.TRUE);
         add(b);
     }
 
