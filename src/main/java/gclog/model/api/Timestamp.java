@@ -26,7 +26,7 @@ public final class Timestamp implements Comparable<Timestamp> {
      * @return new timestamp (without timezone information)..
      */
     public static Timestamp of(double ts, TimeUnit timeUnit) {
-        return new Timestamp((long) (ts * TimeUnit.NANOSECONDS.convert(1, timeUnit)));
+        return new Timestamp(Math.round(ts * TimeUnit.NANOSECONDS.convert(1, timeUnit)));
     }
     
     /**
