@@ -26,11 +26,11 @@ class StatusBarTest {
             frame.pack();
             indicator.doClick();
         });
-        for (int i = 0; i < 50 && (indicator.getText().isEmpty() || gcCount() == gcs); i++) {
+        for (int i = 0; i < 50 && (!String.valueOf(indicator.getText()).contains("%") || gcCount() == gcs); i++) {
             Thread.sleep(100);
         }
         SwingUtilities.invokeAndWait(frame::dispose);
-        assertTrue(indicator.getText().contains("%"), indicator.getText());
+        assertTrue(String.valueOf(indicator.getText()).contains("%"), indicator.getText());
         assertTrue(gcCount() > gcs);
     }
 
