@@ -33,6 +33,8 @@ final public class TableView extends TableViewBase {
         this.timeUnitsListener = new TimeUnitsListener();
 
         table.setRowSorter(null);
+        // many columns: scroll sideways instead of squeezing them unreadable
+        table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         table.getTableHeader().setDefaultRenderer(new HeaderRendererImpl(table.getTableHeader().getDefaultRenderer()));
         table.setDefaultRenderer(Object.class, new CellRendererImpl());
     }
