@@ -70,16 +70,17 @@ public final class GCLog {
         final GCLogLineOffsetMap lineOffsetMap = new GCLogLineOffsetMap();
         final GCLogData data = new GCLogData();
         final GCLogSummaryData summary = new GCLogSummaryData();
-        final GCLogParser parser = GCLogParser.create();
         final String gcLogName = GCLogFilesSupport.getGCLogName(gcLogFiles);
         final GCLogStreamHandlerImpl streamHandler = new GCLogStreamHandlerImpl(gcLogFiles, lineOffsetMap);
-        parser.addStreamHandler(streamHandler);
-        parser.addStreamHandler(new ZVMReleaseVersionHandler());
-        parser.addParserExceptionHandler(new ParserExceptionHandlerImpl(streamHandler));
-        parser.addDataHandler(data);
-        parser.addDataHandler(summary);
 
         try (final InputStream is = createProgressMonitorInputStream(gcLogFiles, progressModel)) {
+            // created once the files are open: only parse unbinds the parser that create binds
+            final GCLogParser parser = GCLogParser.create();
+            parser.addStreamHandler(streamHandler);
+            parser.addStreamHandler(new ZVMReleaseVersionHandler());
+            parser.addParserExceptionHandler(new ParserExceptionHandlerImpl(streamHandler));
+            parser.addDataHandler(data);
+            parser.addDataHandler(summary);
             final long start_time = System.currentTimeMillis();
             final GCLogInfo info = parser.parse(is, Charset.defaultCharset(), false);
             final long end_time = System.currentTimeMillis();

@@ -1,7 +1,8 @@
 /*
  * Input stream filter that reports the bytes read through it to a ProgressModel. The model's
  * maximum is the stream's total size (0 when it is not known); once the model is canceled, the
- * next read or skip throws InterruptedIOException, which readers treat as a cancellation.
+ * next read or skip throws InterruptedIOException, which readers treat as a cancellation (also when
+ * the model is canceled before the stream is created or while a read is under way).
  */
 package gclog.util;
 
@@ -9,6 +10,7 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
+import java.util.concurrent.CancellationException;
 
 public final class ProgressMonitorInputStream extends FilterInputStream {
 
@@ -17,7 +19,11 @@ public final class ProgressMonitorInputStream extends FilterInputStream {
     public ProgressMonitorInputStream(ProgressModel progressModel, InputStream in, long totalBytes) {
         super(in);
         this.progressModel = progressModel;
-        progressModel.setMaximum(Math.max(0, totalBytes));
+        try {
+            progressModel.setMaximum(Math.max(0, totalBytes));
+        } catch (CancellationException ex) {
+            // already canceled: the first read throws
+        }
     }
 
     @Override
@@ -25,7 +31,7 @@ public final class ProgressMonitorInputStream extends FilterInputStream {
         checkCanceled();
         final int b = super.read();
         if (b >= 0) {
-            progressModel.addProgress(1);
+            addProgress(1);
         }
         return b;
     }
@@ -35,7 +41,7 @@ public final class ProgressMonitorInputStream extends FilterInputStream {
         checkCanceled();
         final int n = super.read(b, off, len);
         if (n > 0) {
-            progressModel.addProgress(n);
+            addProgress(n);
         }
         return n;
     }
@@ -44,8 +50,17 @@ public final class ProgressMonitorInputStream extends FilterInputStream {
     public long skip(long n) throws IOException {
         checkCanceled();
         final long skipped = super.skip(n);
-        progressModel.addProgress(skipped);
+        addProgress(skipped);
         return skipped;
+    }
+
+    // the model throws CancellationException once canceled, e.g. by a cancel during the read
+    private void addProgress(long bytes) throws InterruptedIOException {
+        try {
+            progressModel.addProgress(bytes);
+        } catch (CancellationException ex) {
+            throw new InterruptedIOException("canceled");
+        }
     }
 
     private void checkCanceled() throws InterruptedIOException {

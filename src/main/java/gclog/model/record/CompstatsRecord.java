@@ -53,6 +53,7 @@ public final class CompstatsRecord extends GCLogRecord {
 
     @Override
     public void init() {
+      super.init();
       isSingleHeaderFormat=false;
     }
   }

@@ -501,6 +501,8 @@ public final class GCRecord extends GCLogRecord {
 
         @Override
         public void init() {
+            super.init();
+            line = 0;
             static_fields_initialized.set(false);
         }
     }

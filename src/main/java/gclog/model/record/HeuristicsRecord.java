@@ -139,6 +139,7 @@ public final class HeuristicsRecord extends GCLogRecord {
 
 		@Override
 		public void init() {
+			super.init();
 			firstLine = true;
 			code_to_reason.clear();
 		}

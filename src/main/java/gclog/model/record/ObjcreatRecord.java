@@ -65,6 +65,7 @@ public final class ObjcreatRecord extends GCLogRecord {
 
     @Override
     public void init() {
+      super.init();
       last = null;
     }
   }

@@ -210,6 +210,7 @@ public final class SysinfoRecord extends GCLogRecord {
 
         @Override
         public void init() {
+            super.init();
             initialPageIn = -1;
         }
 

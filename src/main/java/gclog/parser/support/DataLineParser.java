@@ -6,7 +6,8 @@
  * and replays any data lines that ParseReplaySupport buffered before a header existed.
  * parseDataLine splits each data line, picks the field list whose size equals its word count, sets
  * each field through GCLogDataFieldsAccessor and submits the record to ParserState. A rejected
- * header deactivates data parsing until init is called.
+ * header deactivates data parsing until init is called; init also forgets the headers learned, since
+ * the same parser instances read every log.
  */
 package gclog.parser.support;
 
@@ -197,6 +198,7 @@ abstract class DataLineParser<T extends GCLogRecord> implements GCLogLineParser 
     @Override
     public void init() {
         isActive.set(true);
+        fieldsMap.clear();
     }
 
     private class GCLogLineInfoProviderImpl extends GCLogLineInfoProvider {

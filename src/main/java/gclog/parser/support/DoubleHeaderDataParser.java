@@ -119,6 +119,13 @@ public abstract class DoubleHeaderDataParser<T extends GCLogRecord> extends Data
         return true;
     }
 
+    @Override
+    public void init() {
+        super.init();
+        first_header_line = null;
+        line = 0;
+    }
+
     /**
      * Splits on a regex and trims each piece.
      */
