@@ -94,7 +94,7 @@ class HeadlessOutputTest {
             Json.read(Files.readString(graphs.resolve(file)));
         }
         Json point = firstPoint(graphs.resolve("GC_GC_Duration.json"));
-        assertEquals("2023-11-14T10:00:03.711Z[UTC]", point.at("t").asString());
+        assertEquals("2023-11-14T10:00:03.712Z[UTC]", point.at("t").asString());
         assertEquals(3.712, point.at("e").asDouble(), 1e-6);
         assertEquals(0.212, point.at("v").asDouble(), 1e-6);
         assertTrue(points(graphs.resolve("NUMA_Numa_Node_0_Counters.json")) > 0);
@@ -112,7 +112,7 @@ class HeadlessOutputTest {
         Path file = dir.resolve("minutes-utc/graphs/GC_GC_Duration.json");
         assertEquals("minutes", Json.read(Files.readString(file)).at("graph").at("elapsed_time_units").asString());
         Json point = firstPoint(file);
-        assertEquals("2023-11-14T10:00:03.711Z[UTC]", point.at("t").asString());
+        assertEquals("2023-11-14T10:00:03.712Z[UTC]", point.at("t").asString());
         assertEquals(3.712 / 60, point.at("e").asDouble(), 1e-6);
     }
 
