@@ -1,7 +1,7 @@
 /*
  * Input stream filter that reports the bytes read through it to a ProgressModel. The model's
  * maximum is the stream's total size (0 when it is not known); once the model is canceled, the
- * next read or skip throws InterruptedIOException, which readers treat as a cancellation (also when
+ * next read throws InterruptedIOException, which readers treat as a cancellation (also when
  * the model is canceled before the stream is created or while a read is under way).
  */
 package gclog.util;
@@ -27,16 +27,6 @@ public final class ProgressMonitorInputStream extends FilterInputStream {
     }
 
     @Override
-    public int read() throws IOException {
-        checkCanceled();
-        final int b = super.read();
-        if (b >= 0) {
-            addProgress(1);
-        }
-        return b;
-    }
-
-    @Override
     public int read(byte[] b, int off, int len) throws IOException {
         checkCanceled();
         final int n = super.read(b, off, len);
@@ -44,14 +34,6 @@ public final class ProgressMonitorInputStream extends FilterInputStream {
             addProgress(n);
         }
         return n;
-    }
-
-    @Override
-    public long skip(long n) throws IOException {
-        checkCanceled();
-        final long skipped = super.skip(n);
-        addProgress(skipped);
-        return skipped;
     }
 
     // the model throws CancellationException once canceled, e.g. by a cancel during the read

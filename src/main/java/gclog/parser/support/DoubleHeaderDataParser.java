@@ -122,7 +122,6 @@ public abstract class DoubleHeaderDataParser<T extends GCLogRecord> extends Data
     @Override
     public void init() {
         super.init();
-        first_header_line = null;
         line = 0;
     }
 

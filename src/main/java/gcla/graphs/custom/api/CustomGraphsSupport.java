@@ -1,11 +1,10 @@
 /*
  * Turns the "graphs" array of a custom.json into GraphsDescription annotations: every JSON object
  * becomes an instance of the annotation type whose member names are its keys (the member's default
- * where a key is absent). A series or distinct graph whose source or field does not resolve is left out.
+ * where a key is absent).
  */
 package gcla.graphs.custom.api;
 
-import gcla.graphs.GraphSeries;
 import gcla.graphs.GraphsDescription;
 import gcla.graphs.custom.spi.CustomGraphsDescription;
 
@@ -17,6 +16,7 @@ import gclog.util.Utilities;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Array;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -24,8 +24,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import mjson.Json;
 
@@ -42,39 +40,23 @@ public final class CustomGraphsSupport {
         return result;
     }
 
-    // null when the node names a source or field that does not resolve
     private static <T extends Annotation> T createAnnotation(Class<T> type, Json node) {
-        Map<String, Object> values = new HashMap<>();
+        final Map<String, Object> values = new HashMap<>();
         for (Method member : type.getDeclaredMethods()) {
             Json value = node.at(member.getName());
             values.put(member.getName(), value == null ? member.getDefaultValue() : convert(member.getReturnType(), value));
         }
-        if (values.containsKey("source")) {
-            String field = (String) values.get(type == GraphSeries.class ? "field" : "distinct_field");
-            Class<?> source = (Class<?>) values.get("source");
-            try {
-                if (source == null || field == null) {
-                    throw new NoSuchFieldException(String.valueOf(field));
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, new InvocationHandler() {
+            @Override
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                switch (method.getName()) {
+                    case "hashCode":
+                        return System.identityHashCode(proxy);
+                    case "equals":
+                        return proxy == args[0];
+                    default:
+                        return values.get(method.getName());
                 }
-                source.getField(field);
-            } catch (NoSuchFieldException ex) {
-                Logger.getLogger(CustomGraphsSupport.class.getName()).log(Level.WARNING,
-                        "Custom graph entry left out, its source or field does not resolve: {0}", node);
-                return null;
-            }
-        }
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
-            switch (method.getName()) {
-                case "annotationType":
-                    return type;
-                case "toString":
-                    return "@" + type.getName() + values;
-                case "hashCode":
-                    return System.identityHashCode(proxy);
-                case "equals":
-                    return proxy == args[0];
-                default:
-                    return values.get(method.getName());
             }
         }));
     }
@@ -91,10 +73,7 @@ public final class CustomGraphsSupport {
         } else if (type.isArray()) {
             List<Object> items = new ArrayList<>();
             for (Json item : value.asJsonList()) {
-                Object annotation = createAnnotation(type.getComponentType().asSubclass(Annotation.class), item);
-                if (annotation != null) {
-                    items.add(annotation);
-                }
+                items.add(createAnnotation(type.getComponentType().asSubclass(Annotation.class), item));
             }
             return items.toArray((Object[]) Array.newInstance(type.getComponentType(), 0));
         }
@@ -108,7 +87,7 @@ public final class CustomGraphsSupport {
             try {
                 klass = CustomParsersSupport.getClass(name);
             } catch (ClassNotFoundException ex) {
-                // not compiled: left out by the caller
+                // not compiled: null
             }
         }
         return klass;
