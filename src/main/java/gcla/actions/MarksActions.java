@@ -148,7 +148,7 @@ public final class MarksActions {
             if (!label.isEmpty()) {
                 mark.setLabel(label, true);
             }
-            selectionModel.setSelectedElement(mark);
+            selectionModel.update(mark);
         }
 
         @Override

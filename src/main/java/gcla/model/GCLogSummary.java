@@ -298,8 +298,8 @@ public final class GCLogSummary {
         c.add("Resource Management Information:", "");
         c.add("  Control Group System", h.cg_type);
         c.add("  Active Processors Count", h.cg_active_processor_count);
-        c.add("  Available Memory Nodes", h.cg_available_memory_nodes);
-        c.add("  Available CPUs", h.cg_available_cpus);
+        c.add("  Available Memory Nodes", value(h.cg_available_memory_nodes));
+        c.add("  Available CPUs", value(h.cg_available_cpus));
         c.add("  CPU Limits    (Quota  / Period  / Shares)", data[0] + " / " + data[1] + " / " + data[2]);
         c.add("  Memory Limits (Mem and Swap / Mem / Soft)", data[3] + " / " + data[4] + " / " + data[5]);
         c.add("", "");
