@@ -7,6 +7,7 @@ import gcla.graphs.GraphsDescription;
 
 import gclog.model.api.GCLogUnits;
 import gclog.model.record.CompstatsRecord;
+
 import org.openide.util.lookup.ServiceProvider;
 
 @GraphsDescription(

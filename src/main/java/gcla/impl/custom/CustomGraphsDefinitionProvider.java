@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
 import org.openide.util.lookup.ServiceProvider;
 
 @ServiceProvider(service = GraphsDefinitionProvider.class)

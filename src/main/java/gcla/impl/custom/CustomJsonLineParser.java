@@ -16,6 +16,7 @@ import java.util.logging.Logger;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+
 import org.openide.util.lookup.ServiceProvider;
 
 @ServiceProvider(service = GCLogLineParser.class)

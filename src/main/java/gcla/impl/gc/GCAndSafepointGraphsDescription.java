@@ -10,6 +10,7 @@ import gclog.model.record.CheckpointRecord;
 import gclog.model.record.GCRecord;
 import gclog.model.record.HeapCommitRecord;
 import gclog.model.record.SafepointRecord;
+
 import org.openide.util.lookup.ServiceProvider;
 
 @GraphsDescription(

@@ -6,6 +6,7 @@ import gcla.graphs.GraphsDefinitionProvider;
 import gcla.graphs.GraphsDescription;
 
 import gclog.model.record.GCRecord;
+
 import org.openide.util.lookup.ServiceProvider;
 
 /**

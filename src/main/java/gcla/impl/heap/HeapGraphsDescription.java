@@ -17,6 +17,7 @@ import gcla.graphs.GraphsDescription;
 import gclog.model.api.GCLogUnits;
 import gclog.model.record.GCRecord;
 import gclog.model.record.ObjcreatRecord;
+
 import org.openide.util.lookup.ServiceProvider;
 
 /**

@@ -9,6 +9,7 @@ import gclog.model.api.GCLogUnits;
 import gclog.model.record.HeapManagementPStatsRecord;
 import gclog.model.record.HeapManagementVStatsMultiSpaceRecord;
 import gclog.model.record.HeapManagementVStatsRecord;
+
 import org.openide.util.lookup.ServiceProvider;
 
 /**

@@ -16,6 +16,7 @@ import gcla.graphs.GraphsDescription;
 import gclog.model.api.GCLogUnits;
 import gclog.model.record.GCRecord;
 import gclog.model.record.HeapCommitRecord;
+
 import org.openide.util.lookup.ServiceProvider;
 
 /**

@@ -15,6 +15,7 @@ import gcla.graphs.GraphsDefinitionProvider;
 import gcla.graphs.GraphsDescription;
 
 import gclog.model.record.HeuristicsRecord;
+
 import org.openide.util.lookup.ServiceProvider;
 
 @GraphsDescription(category = "Heuristics", position = 50, graphs = {

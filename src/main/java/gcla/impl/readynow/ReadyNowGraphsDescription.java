@@ -7,6 +7,7 @@ import gcla.graphs.GraphsDescription;
 
 import gclog.model.record.PrecompstatsRecord;
 import gclog.model.record.ProfstatsRecord;
+
 import org.openide.util.lookup.ServiceProvider;
 
 @GraphsDescription( category="ReadyNow Statistics", position=110, graphs={

@@ -6,6 +6,7 @@ import gcla.tables.TablesDescription;
 
 import gclog.model.record.CheckpointRecord;
 import gclog.model.record.SafepointRecord;
+
 import org.openide.util.lookup.ServiceProvider;
 
 @TablesDescription(group_name="SPS", value={

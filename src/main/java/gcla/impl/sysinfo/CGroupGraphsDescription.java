@@ -7,6 +7,7 @@ import gcla.graphs.GraphsDescription;
 
 import gclog.model.api.GCLogUnits;
 import gclog.model.record.SysinfoRecord;
+
 import org.openide.util.lookup.ServiceProvider;
 
 @GraphsDescription( category="CGroup", position=75, graphs={

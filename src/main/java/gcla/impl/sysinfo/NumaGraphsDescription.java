@@ -7,6 +7,7 @@ import gcla.graphs.GraphsDefinitionProvider;
 import gcla.graphs.GraphsDescription;
 
 import gclog.model.record.NumastatRecord;
+
 import org.openide.util.lookup.ServiceProvider;
 
 @GraphsDescription(category="NUMA", position=72, graphs={

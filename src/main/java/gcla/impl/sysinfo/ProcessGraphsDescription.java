@@ -8,6 +8,7 @@ import gcla.graphs.GraphsDescription;
 import gclog.model.record.GCRecord;
 import gclog.model.record.SysinfoRecord;
 import gclog.model.record.VmaCountersRecord;
+
 import org.openide.util.lookup.ServiceProvider;
 
 /*

@@ -8,6 +8,7 @@ import gcla.graphs.GraphsDescription;
 import gclog.model.api.GCLogUnits;
 import gclog.model.record.HugePageStatRecord;
 import gclog.model.record.SysinfoRecord;
+
 import org.openide.util.lookup.ServiceProvider;
 
 @GraphsDescription(

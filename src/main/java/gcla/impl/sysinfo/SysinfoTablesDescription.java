@@ -5,6 +5,7 @@ import gcla.tables.TablesDefinitionProvider;
 import gcla.tables.TablesDescription;
 
 import gclog.model.record.SysinfoRecord;
+
 import org.openide.util.lookup.ServiceProvider;
 
 @TablesDescription(

@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
 import org.openide.util.lookup.ServiceProvider;
 
 @ServiceProvider(service = MarkupProvider.class)

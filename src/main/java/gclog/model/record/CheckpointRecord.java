@@ -8,11 +8,12 @@ import gclog.model.spi.GCLogRecordCalculatedField;
 import gclog.model.spi.GCLogRecordField;
 import gclog.parser.api.ParserException;
 import gclog.parser.api.ParserState;
+import gclog.parser.spi.GCLogLineParser;
 import gclog.parser.support.SingleHeaderDataParser;
 
 import java.util.concurrent.TimeUnit;
+
 import org.openide.util.lookup.ServiceProvider;
-import gclog.parser.spi.GCLogLineParser;
 
 @GCLogDataRecord(header_marker = "CPSH", data_marker = "CPS", propertyFile = "gclog/resources/CheckpointRecord")
 public final class CheckpointRecord extends GCLogRecord {

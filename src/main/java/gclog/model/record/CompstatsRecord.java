@@ -5,12 +5,13 @@ import gclog.model.spi.GCLogDataRecord;
 import gclog.model.spi.GCLogRecord;
 import gclog.model.spi.GCLogRecordField;
 import gclog.parser.api.ParserException;
+import gclog.parser.spi.GCLogLineParser;
 import gclog.parser.support.DoubleHeaderDataParser;
 
 import java.lang.reflect.Field;
 import java.util.List;
+
 import org.openide.util.lookup.ServiceProvider;
-import gclog.parser.spi.GCLogLineParser;
 
 @GCLogDataRecord(header_marker = "COMPSTATSH", data_marker = "COMPSTATS", propertyFile = "gclog/resources/CompstatsRecord")
 public final class CompstatsRecord extends GCLogRecord {

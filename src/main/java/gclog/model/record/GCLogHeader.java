@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
+
 import org.openide.util.lookup.ServiceProvider;
 
 public final class GCLogHeader {

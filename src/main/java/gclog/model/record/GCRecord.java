@@ -9,14 +9,15 @@ import gclog.model.spi.GCLogRecordCalculatedField;
 import gclog.model.spi.GCLogRecordField;
 import gclog.parser.api.ParserException;
 import gclog.parser.api.ParserState;
+import gclog.parser.spi.GCLogLineParser;
 import gclog.parser.support.DoubleHeaderDataParser;
 import gclog.util.Utilities;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.openide.util.lookup.ServiceProvider;
-import gclog.parser.spi.GCLogLineParser;
 
 @GCLogDataRecord(
     header_marker = "GCH",

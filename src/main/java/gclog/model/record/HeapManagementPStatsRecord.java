@@ -5,11 +5,12 @@ import gclog.model.api.Timestamp;
 import gclog.model.spi.GCLogDataRecord;
 import gclog.model.spi.GCLogRecord;
 import gclog.model.spi.GCLogRecordField;
+import gclog.parser.spi.GCLogLineParser;
 import gclog.parser.support.SingleHeaderDataParser;
 
 import java.util.concurrent.TimeUnit;
+
 import org.openide.util.lookup.ServiceProvider;
-import gclog.parser.spi.GCLogLineParser;
 
 @GCLogDataRecord(header_marker = "HMSPH", data_marker = "HMSP", propertyFile = "gclog/resources/HeapManagementPStatsRecord")
 public class HeapManagementPStatsRecord extends GCLogRecord {

@@ -4,9 +4,10 @@ import gclog.model.api.GCLogUnits;
 import gclog.model.spi.GCLogDataRecord;
 import gclog.model.spi.GCLogRecordField;
 import gclog.parser.api.ParserException;
-import gclog.parser.support.SingleHeaderDataParser;
-import org.openide.util.lookup.ServiceProvider;
 import gclog.parser.spi.GCLogLineParser;
+import gclog.parser.support.SingleHeaderDataParser;
+
+import org.openide.util.lookup.ServiceProvider;
 
 @GCLogDataRecord(header_marker = "HMSVH", data_marker = "HMSV", propertyFile = "gclog/resources/HeapManagementVStatsRecord")
 public class HeapManagementVStatsMultiSpaceRecord extends HeapManagementVStatsRecord {

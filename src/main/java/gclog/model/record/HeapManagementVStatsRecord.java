@@ -6,11 +6,12 @@ import gclog.model.spi.GCLogDataRecord;
 import gclog.model.spi.GCLogRecord;
 import gclog.model.spi.GCLogRecordField;
 import gclog.parser.api.ParserException;
+import gclog.parser.spi.GCLogLineParser;
 import gclog.parser.support.SingleHeaderDataParser;
 
 import java.util.concurrent.TimeUnit;
+
 import org.openide.util.lookup.ServiceProvider;
-import gclog.parser.spi.GCLogLineParser;
 
 @GCLogDataRecord(header_marker = "HMSVH", data_marker = "HMSV", propertyFile = "gclog/resources/HeapManagementVStatsRecord")
 public class HeapManagementVStatsRecord extends GCLogRecord {

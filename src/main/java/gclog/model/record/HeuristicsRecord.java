@@ -8,13 +8,14 @@ import gclog.model.spi.GCLogRecordCalculatedField;
 import gclog.model.spi.GCLogRecordField;
 import gclog.parser.api.ParserException;
 import gclog.parser.api.ParserState;
+import gclog.parser.spi.GCLogLineParser;
 import gclog.parser.support.DoubleHeaderDataParser;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
 import org.openide.util.lookup.ServiceProvider;
-import gclog.parser.spi.GCLogLineParser;
 
 @GCLogDataRecord(header_marker = "GPGC-HH", data_marker = "GPGC-H", propertyFile = "gclog/resources/HeuristicsRecord")
 public final class HeuristicsRecord extends GCLogRecord {

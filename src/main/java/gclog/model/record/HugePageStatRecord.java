@@ -7,9 +7,10 @@ import gclog.model.spi.GCLogRecordCalculatedField;
 import gclog.model.spi.GCLogRecordField;
 import gclog.parser.api.ParserException;
 import gclog.parser.api.ParserState;
-import gclog.parser.support.SingleHeaderDataParser;
-import org.openide.util.lookup.ServiceProvider;
 import gclog.parser.spi.GCLogLineParser;
+import gclog.parser.support.SingleHeaderDataParser;
+
+import org.openide.util.lookup.ServiceProvider;
 
 @GCLogDataRecord(header_marker = "HUGEPAGESTATH", data_marker = "HUGEPAGESTAT", propertyFile = "gclog/resources/HugePageStatRecord")
 public final class HugePageStatRecord extends GCLogRecord {

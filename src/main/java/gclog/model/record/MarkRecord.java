@@ -8,6 +8,7 @@ import gclog.parser.spi.GCLogLineParser;
 
 import java.util.Arrays;
 import java.util.Collection;
+
 import org.openide.util.lookup.ServiceProvider;
 
 public final class MarkRecord extends GCLogRecord {

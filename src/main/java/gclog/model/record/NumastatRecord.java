@@ -7,12 +7,13 @@ import gclog.model.spi.GCLogRecordCalculatedField;
 import gclog.model.spi.GCLogRecordField;
 import gclog.parser.api.ParserException;
 import gclog.parser.api.ParserState;
+import gclog.parser.spi.GCLogLineParser;
 import gclog.parser.support.SingleHeaderDataParser;
 
 import java.util.HashMap;
 import java.util.Map;
+
 import org.openide.util.lookup.ServiceProvider;
-import gclog.parser.spi.GCLogLineParser;
 
 @GCLogDataRecord(header_marker = "NUMASTATSH", data_marker = "NUMASTATS")
 public final class NumastatRecord extends GCLogRecord {

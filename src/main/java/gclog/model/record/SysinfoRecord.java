@@ -8,13 +8,14 @@ import gclog.model.spi.GCLogRecordCalculatedField;
 import gclog.model.spi.GCLogRecordField;
 import gclog.parser.api.ParserException;
 import gclog.parser.api.ParserState;
+import gclog.parser.spi.GCLogLineParser;
 import gclog.parser.support.SingleHeaderDataParser;
 
 import java.util.concurrent.TimeUnit;
 
-import static gclog.model.api.GCLogUnits.*;
 import org.openide.util.lookup.ServiceProvider;
-import gclog.parser.spi.GCLogLineParser;
+
+import static gclog.model.api.GCLogUnits.*;
 
 @GCLogDataRecord(header_marker = "SYSINFOH"//
         , data_marker = "SYSINFO"//

@@ -4,13 +4,14 @@ import gclog.model.api.Timestamp;
 import gclog.model.spi.GCLogDataRecord;
 import gclog.model.spi.GCLogRecord;
 import gclog.model.spi.GCLogRecordField;
+import gclog.parser.spi.GCLogLineParser;
 import gclog.parser.support.SingleHeaderDataParser;
 
 import java.util.concurrent.TimeUnit;
 
-import static gclog.model.api.GCLogUnits.*;
 import org.openide.util.lookup.ServiceProvider;
-import gclog.parser.spi.GCLogLineParser;
+
+import static gclog.model.api.GCLogUnits.*;
 
 @GCLogDataRecord(header_marker = "VMACH"//
         , data_marker = "VMAC"//
