@@ -64,7 +64,7 @@ class HeadlessOutputTest {
                 pngs.add(m.group(1));
             }
         }
-        // a distinct graph: its labelconverter default once made its PNG fail
+        // a distinct graph gets a PNG for each of its values
         assertTrue(pngs.contains("NUMA_Numa_Node_0_Counters.png"), pngs.toString());
         assertEquals(pngs.stream().sorted().collect(Collectors.toList()), list(html.resolve("png-files")));
         BufferedImage image = ImageIO.read(html.resolve("png-files/GC_GC_Duration.png").toFile());

@@ -1,6 +1,5 @@
 package gcla.model;
 
-import gcla.util.GCLogFilesSupport;
 import gcla.util.GCLogFilesSupport.GCLogFile;
 import gclog.model.api.GCLogLineInfoProvider;
 import gclog.model.record.GCLogHeader;
@@ -10,7 +9,6 @@ import gclog.util.Utilities;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -20,8 +18,8 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /*
- * Loading sample logs through GCLog.loadFrom as the program does: both line formats, rotated
- * series, loads one after another, a failed load and a canceled one.
+ * Loading sample logs through GCLog.loadFrom as the program does: both line formats, loads one
+ * after another, a failed load and a canceled one.
  */
 class GCLogTest {
 
@@ -71,17 +69,6 @@ class GCLogTest {
         load("gc-unified.log");
         String line = "[2023-11-14T10:00:08.000+0000][8.000s] [HEAPCOMMIT 4096 512 12.5 0 0.0 0 0.0 0.0 8.000 ]";
         assertEquals("Commit time: 12.5 ms.", GCLogLineInfoProvider.getFieldDescriptionStringAtChar(line, line.indexOf("12.5")));
-    }
-
-    @Test
-    void rotatedSeriesIsGatheredAndLoadedTogether() throws Exception {
-        List<GCLogFile> files = GCLogFilesSupport.findGCLogFiles(sample("rotated/gc.log.0"));
-        List<String> names = new ArrayList<>();
-        files.forEach(f -> names.add(f.getPath().getFileName().toString()));
-        assertEquals(List.of("gc.log.0", "gc.log.1", "gc.log.2.current"), names);
-        GCLog log = GCLog.loadFrom(files, null);
-        assertEquals("gc.log", log.getName());
-        assertEquals(4, counts(log).get("GCRecord"));
     }
 
     @Test

@@ -2,13 +2,12 @@ package gcla.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import gcla.Main;
 import gcla.actions.spi.MenuEntriesProvider;
 import gcla.api.GCLAConfig;
 import gcla.plugin.api.Plugins;
 import gcla.plugin.spi.GCLAPlugin;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,15 +19,16 @@ import java.util.jar.JarOutputStream;
 import java.util.stream.Collectors;
 
 import javax.swing.JMenu;
+import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
-import org.openide.util.Lookup;
 
 /**
- * A plugin jar in the config dir's plugins/ folder is listed by Plugins, and its two entries under
- * one two-level path land in one submenu of the main window's menu bar.
+ * A plugin jar in the config dir's plugins/ folder when the program starts: it is listed among
+ * the plugins, and its two entries under one two-level path land in one submenu of the window's
+ * menu bar. This class runs in a JVM of its own (a surefire fork per class).
  */
 class MainFramePluginMenuTest {
 
@@ -54,36 +54,23 @@ class MainFramePluginMenuTest {
             put(out, "META-INF/services/gcla.plugin.spi.GCLAPlugin", name.getBytes(StandardCharsets.UTF_8));
             put(out, "META-INF/services/gcla.actions.spi.MenuEntriesProvider", name.getBytes(StandardCharsets.UTF_8));
         }
-        // Plugins scans once per JVM; another test may have made it scan before the jar existed
-        Field cached = Plugins.class.getDeclaredField("lookup");
-        cached.setAccessible(true);
-        cached.set(null, null);
-        Lookup plugins = Plugins.getLookup();
-        assertEquals(List.of("9.8.7"), plugins.lookupAll(GCLAPlugin.class).stream()
-                .map(GCLAPlugin::getVersion).collect(Collectors.toList()));
-
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                MainFrame frame = MainFrame.get();
-                // the loop of MainFrame.initMenu, fed from the rescanned plugins
-                Method findOrCreateMenu = MainFrame.class.getDeclaredMethod("findOrCreateMenu", String.class);
-                findOrCreateMenu.setAccessible(true);
-                for (MenuEntriesProvider mep : plugins.lookupAll(MenuEntriesProvider.class)) {
-                    for (MenuEntriesProvider.MenuEntry e : mep.getEntries()) {
-                        ((JMenu) findOrCreateMenu.invoke(frame, e.getPath())).insert(e.getMenuItem(), e.getPosition());
-                    }
-                }
-                JMenu tools = frame.getJMenuBar().getMenu(frame.getJMenuBar().getMenuCount() - 1);
+        try {
+            Main.main(new String[0]);
+            SwingUtilities.invokeAndWait(() -> {
+                assertEquals(List.of("9.8.7"), Plugins.getLookup().lookupAll(GCLAPlugin.class).stream()
+                        .map(GCLAPlugin::getVersion).collect(Collectors.toList()));
+                JMenuBar bar = MainFrame.get().getJMenuBar();
+                JMenu tools = bar.getMenu(bar.getMenuCount() - 1);
                 assertEquals("Tools", tools.getText());
                 assertEquals(1, tools.getMenuComponentCount());
                 JMenu reports = (JMenu) tools.getMenuComponent(0);
                 assertEquals("Reports", reports.getText());
                 assertEquals(List.of("First", "Second"), Arrays.stream(reports.getMenuComponents())
                         .map(c -> ((JMenuItem) c).getText()).collect(Collectors.toList()));
-            } catch (ReflectiveOperationException ex) {
-                throw new AssertionError(ex);
-            }
-        });
+            });
+        } finally {
+            Files.delete(jar);
+        }
     }
 
     private static void put(JarOutputStream out, String entry, byte[] bytes) throws Exception {

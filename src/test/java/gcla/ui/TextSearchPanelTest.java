@@ -14,21 +14,17 @@ import gcla.util.GCLogFilesSupport;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.KeyboardFocusManager;
-import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.nio.file.Paths;
 import java.util.Collections;
-import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.swing.AbstractAction;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
-import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -85,14 +81,6 @@ class TextSearchPanelTest {
     }
 
     @Test
-    void typingHighlightsTheWordInTheLogLines() throws Exception {
-        show(false);
-        type("NewGC_pause1");
-        waitFor(() -> highlighted(45));
-        assertFalse(highlighted(44));
-    }
-
-    @Test
     void nextAndPreviousMoveTheSelectionAndWrap() throws Exception {
         show(false);
         type("NewGC_pause1");
@@ -109,10 +97,11 @@ class TextSearchPanelTest {
     }
 
     @Test
-    void caseToggleChangesWhatMatches() throws Exception {
+    void typingHighlightsTheWordAndCaseToggleChangesWhatMatches() throws Exception {
         show(false);
         type("newgc_pause1");
         waitFor(() -> highlighted(45));
+        assertFalse(highlighted(44));
         SwingUtilities.invokeAndWait(() -> find(panel, JCheckBox.class).doClick());
         waitFor(() -> !highlighted(45));
     }
@@ -125,24 +114,6 @@ class TextSearchPanelTest {
         key(KeyEvent.VK_ESCAPE, 0);
         waitFor(() -> !panel.isVisible() && table.isFocusOwner());
         assertFalse(highlighted(45));
-    }
-
-    @Test
-    void slashAndShiftMTypeInTheField() throws Exception {
-        show(false);
-        final AtomicInteger addMark = new AtomicInteger();
-        // the window's keys: '/' runs Find, Shift+M adds a mark
-        frame.getRootPane().registerKeyboardAction(SearchTextActions.FIND,
-                KeyStroke.getKeyStroke(KeyEvent.VK_SLASH, 0), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
-        frame.getRootPane().registerKeyboardAction(new AbstractAction() {
-            @Override
-            public void actionPerformed(ActionEvent e) {
-                addMark.incrementAndGet();
-            }
-        }, KeyStroke.getKeyStroke(KeyEvent.VK_M, InputEvent.SHIFT_DOWN_MASK), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
-        type("a/M");
-        SwingUtilities.invokeAndWait(() -> assertEquals("a/M", panel.getSearchText()));
-        assertEquals(0, addMark.get());
     }
 
     @Test

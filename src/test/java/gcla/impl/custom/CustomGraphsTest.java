@@ -70,11 +70,7 @@ class CustomGraphsTest {
         assertEquals(List.of(12d, 148d), series.get("Queue Depth/Depth"));
         assertEquals(List.of(0.0008, 0.0064), series.get("Queue Wait/Wait"));
         assertEquals(List.of(4432d, 4502d), series.get("VMA Count/VMAs"));
-    }
-
-    @Test
-    void filteredSeriesShowsOnlyMatchingRecords() throws Exception {
-        assertEquals(List.of(148d), withConfigCustomJson().get("Queue Depth/Backlogged Depth"));
+        assertEquals(List.of(148d), series.get("Queue Depth/Backlogged Depth"));
     }
 
     @Test
