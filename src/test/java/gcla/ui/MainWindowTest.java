@@ -1,11 +1,14 @@
 package gcla.ui;
 
+import static gcla.ui.Edt.await;
+import static gcla.ui.Edt.find;
+import static gcla.ui.Edt.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gcla.Main;
+import gcla.api.GCLAConfig;
 import gcla.actions.ViewGCLogAction;
 import gcla.model.GCLAContext;
 import gcla.model.GCLAElement;
@@ -13,42 +16,42 @@ import gcla.model.GCLAElementSelectionModel;
 import gcla.model.GCLog;
 import gcla.model.GCLogRecordElement;
 import gcla.model.GCLogRecordProvider;
+import gcla.model.GraphsSelectorModel;
 import gcla.model.TimeRangeSelectionModel;
+import gcla.util.jfreechart.ChartPanelEx;
 
 import gclog.model.api.TimeRange;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Rectangle;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
-import javax.swing.SwingUtilities;
+import javax.swing.JToggleButton;
+import javax.swing.JTree;
+import javax.swing.tree.TreePath;
 
+import org.jfree.data.xy.XYDataset;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The desktop window as Main starts it with a log, and the log and table views joined to the
- * element and time range selection.
+ * The desktop window as Main starts it with a log: the log and table views joined to the element
+ * and time range selection, and a graph chosen in the graph tree.
  */
 class MainWindowTest {
-    private static boolean summaryShown;
 
     @BeforeAll
     static void startWithLog() throws Exception {
+        // no favourite graphs, the graph tree in "All" mode
+        Files.deleteIfExists(GCLAConfig.getConfigDir().resolve("gcla.properties"));
         Main.main(new String[]{Paths.get(MainWindowTest.class.getResource("/samples/gc-unified.log").toURI()).toString()});
-        for (int i = 0; i < 600 && !summaryShown; i++) {
-            Thread.sleep(100);
-            summaryShown = onEdt(() -> find(MainFrame.get(), GCLogSummaryView.class) != null
-                    && find(MainFrame.get(), TableSelectionPanel.class).tree.getRowCount() > 0);
-        }
+        await(() -> find(MainFrame.get(), GCLogSummaryView.class) != null
+                && find(MainFrame.get(), TableSelectionPanel.class).tree.getRowCount() > 0 ? true : null);
     }
 
     @Test
     void mainOpensTheLogWithItsSummaryAndTrees() throws Exception {
-        assertTrue(summaryShown);
         onEdt(() -> {
             assertEquals("gc-unified.log", MainFrame.get().getTitle());
             assertTrue(find(MainFrame.get(), GraphSelectionPanel.class).tree.getRowCount() > 0);
@@ -117,29 +120,47 @@ class MainWindowTest {
         });
     }
 
-    private static <T> T find(Container container, Class<T> type) {
-        for (Component c : container.getComponents()) {
-            T found = type.isInstance(c) ? type.cast(c) : c instanceof Container ? find((Container) c, type) : null;
-            if (found != null) {
-                return found;
+    @Test
+    void chosenGraphShowsTheLogsValuesAndItsStarMakesItAFavorite() throws Exception {
+        await(() -> {
+            JTree tree = find(MainFrame.get(), GraphSelectionPanel.class).tree;
+            for (int row = 0; row < tree.getRowCount(); row++) {
+                TreePath path = tree.getPathForRow(row);
+                if (path.getPathCount() == 3 && "GC".equals(path.getPathComponent(1).toString())
+                        && "GC Duration".equals(path.getLastPathComponent().toString())) {
+                    tree.setSelectionPath(path);
+                    return true;
+                }
             }
-        }
-        return null;
-    }
-
-    private interface EdtCall<T> {
-        T call() throws Exception;
-    }
-
-    private static <T> T onEdt(EdtCall<T> call) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(call.call());
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
+            return null;
         });
-        return result.get();
+        ChartPanelEx chartPanel = await(() -> {
+            GraphPanel graph = find(MainFrame.get(), GraphPanel.class);
+            ChartPanelEx chart = graph == null ? null : find(graph, ChartPanelEx.class);
+            return chart != null && "GC: GC Duration".equals(chart.getChart().getTitle().getText()) ? chart : null;
+        });
+        // the New GCs at 3.712s, 15.380s, 45.200s and the Old GC at 30.900s
+        XYDataset data = chartPanel.getChart().getXYPlot().getDataset();
+        assertEquals(2, data.getSeriesCount());
+        assertEquals("New GC Duration", data.getSeriesKey(0));
+        assertEquals(3, data.getItemCount(0));
+        assertEquals(0.212, data.getYValue(0, 0), 1e-9);
+        assertEquals(0.180, data.getYValue(0, 1), 1e-9);
+        assertEquals(0.200, data.getYValue(0, 2), 1e-9);
+        assertEquals("Old GC Duration", data.getSeriesKey(1));
+        assertEquals(1, data.getItemCount(1));
+        assertEquals(0.800, data.getYValue(1, 0), 1e-9);
+        assertEquals(30.900e9, data.getXValue(1, 0), 1e6);
+
+        // the chart's star, then the Favorite Graphs view of the tree
+        onEdt(() -> {
+            find(chartPanel, JToggleButton.class).doClick();
+            GraphsSelectorModel.favoriteGraphs.actionPerformed(null);
+            return null;
+        });
+        await(() -> {
+            JTree tree = find(MainFrame.get(), GraphSelectionPanel.class).tree;
+            return tree.getRowCount() == 1 && "GC Duration".equals(tree.getPathForRow(0).getLastPathComponent().toString()) ? true : null;
+        });
     }
 }
