@@ -123,9 +123,9 @@ public final class ItemSelectionActions {
 
       result.setToolTipText("Select " + Utilities.toCamelCase(selectionAction.name) + " Item (" + keyText + ")");
       result.setPreferredSize(new Dimension(52, 44));
-      // This overrides the state that the button copied from the action when it was built; the
-      // button changes again only when the action later reports an enabled property change.
-      result.setEnabled(false);
+      // The button starts from the action's live state; it changes again only when the action
+      // later reports an enabled property change.
+      result.setEnabled(selectionAction.isEnabled());
       result.putClientProperty("autoscale", Boolean.TRUE);
       return result;
     }
@@ -203,6 +203,9 @@ public final class ItemSelectionActions {
           ItemSelectionAction.this.setEnabled(ItemSelectionAction.this.isEnabled());
         }
       });
+      // The stored flag starts true; it takes the live state now, so the first change that
+      // enables the action fires the property change.
+      setEnabled(isEnabled());
     }
   }
 }

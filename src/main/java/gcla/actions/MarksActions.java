@@ -290,6 +290,7 @@ public final class MarksActions {
                     MarkAction.this.setEnabled(MarkAction.this.isEnabled());
                 }
             });
+            setEnabled(isEnabled());
             icon = "mark-edit".equals(name) ? null : new ImageIcon(MarksActions.class.getResource("/gcla/resources/" + name + ".png"));
         }
     }

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gcla.Main;
 import gcla.api.GCLAConfig;
+import gcla.actions.ItemSelectionActions;
 import gcla.actions.ViewGCLogAction;
 import gcla.model.GCLAContext;
 import gcla.model.GCLAElement;
@@ -70,6 +71,17 @@ class MainWindowTest {
             TimeRange range = GCLAContext.lookup(TimeRangeSelectionModel.SelectedTimeRangeModel.class).getSelection();
             assertEquals(3713, range.getStart().getInUnits(TimeUnit.MILLISECONDS));
             assertEquals(3715, range.getEnd().getInUnits(TimeUnit.MILLISECONDS));
+            return null;
+        });
+    }
+
+    @Test
+    void nextButtonBuiltWhileTheSelectionHasANextItemIsEnabled() throws Exception {
+        onEdt(() -> {
+            ViewGCLogAction.getAction().actionPerformed(null);
+            find(MainFrame.get(), GCLogView.class).table.setRowSelectionInterval(57, 57);
+            assertTrue(ItemSelectionActions.NEXT.isEnabled());
+            assertTrue(ItemSelectionActions.getToolbarPresenter(ItemSelectionActions.NEXT).isEnabled());
             return null;
         });
     }

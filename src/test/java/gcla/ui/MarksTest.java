@@ -55,7 +55,7 @@ class MarksTest {
         Path file = GCLAConfig.getConfigDir().resolve("marks").resolve(gcLog.getLogUID());
         try {
             select(new GCLogRecordElement(gcLog.getRecordAtLine(47)));
-            click(MarksActions.getToolbarPresenter(), "Create New Mark", "before old gc", "user");
+            click(menu("Add Mark"), "Create New Mark", "before old gc", "user");
             select(new GCLogRecordElement(gcLog.getRecordAtLine(58)));
             click(MarksActions.getToolbarPresenter(), "Create New Mark", "deployed", "release");
             awaitLines(file, "\\d+:47:user" + COLOR + "before old gc", "\\d+:58:release" + COLOR + "deployed");
