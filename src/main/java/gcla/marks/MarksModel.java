@@ -49,7 +49,8 @@ public final class MarksModel extends SimpleGCLAModel {
   private final SortedSet<Mark> allMarks = new TreeSet<>(new Comparator<Mark>() {
       @Override
       public int compare(Mark o1, Mark o2) {
-        return o2.getTimestamp().compareTo(o1.getTimestamp());
+        int res = o2.getTimestamp().compareTo(o1.getTimestamp());
+        return res != 0 ? res : o2.getLogLineNumber() - o1.getLogLineNumber();
       }
     });
   private final HashMap<Integer, Mark> lineToMarkMap = new HashMap<>();
