@@ -106,6 +106,7 @@ public final class GraphPanel extends ContentPanel {
     }
 
     private void installListeners() {
+        rangeSlider.setModel((BoundedRangeModel) visibleTimeRangeModel);
         visibleTimeRangeModel.addChangeListener(timeSelectionListener);
         visibleValueRangeModel.addChangeListener(visibleValueRangeListener);
         GCLAElementSelectionModel.getInstance().addChangeListener(selectionListener);

@@ -164,6 +164,15 @@ class MainWindowTest {
         assertEquals(0.800, data.getYValue(1, 0), 1e-9);
         assertEquals(30.900e9, data.getXValue(1, 0), 1e6);
 
+        // the graph taken out of the window and put back: its slider shows the visible time range again
+        onEdt(() -> {
+            GraphPanel graph = find(MainFrame.get(), GraphPanel.class);
+            MainFrame.get().setContentPanel(null);
+            MainFrame.get().setContentPanel(graph);
+            assertSame(GCLAContext.lookup(TimeRangeSelectionModel.VisibleTimeRangeModel.class), find(graph, RangeSlider.class).getModel());
+            return null;
+        });
+
         // the chart's star, then the Favorite Graphs view of the tree
         onEdt(() -> {
             find(chartPanel, JToggleButton.class).doClick();
