@@ -76,7 +76,9 @@ public final class QuickSearchPanel extends JPanel {
 
         if (!paths.isEmpty()) {
             Rectangle pathBounds = tree.getPathBounds(paths.get(selection));
-            tree.scrollRectToVisible(new Rectangle(0, pathBounds.y, 10, pathBounds.height));
+            if (pathBounds != null) {
+                tree.scrollRectToVisible(new Rectangle(0, pathBounds.y, 10, pathBounds.height));
+            }
         }
         paths.clear();
         tree.requestFocus();
