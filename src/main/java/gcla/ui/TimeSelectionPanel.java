@@ -52,6 +52,7 @@ public final class TimeSelectionPanel extends JPanel {
         end.setModel(endModel);
         Utilities.fixCopyPasteActionHotKeys(start);
         Utilities.fixCopyPasteActionHotKeys(end);
+        lookupListener.resultChanged(null);
     }
 
     /** This method is called from within the constructor to
@@ -163,6 +164,8 @@ public final class TimeSelectionPanel extends JPanel {
                 allowNotify = false;
                 try {
                     TimeRange ts = timeRangeSelectionModel.getSelection();
+                    // end first as well, so that a start past the shown end is not clamped to it
+                    end.setValue((int) ts.getEnd().getInUnits(TimeUnit.SECONDS));
                     start.setValue((int) ts.getStart().getInUnits(TimeUnit.SECONDS));
                     end.setValue((int) ts.getEnd().getInUnits(TimeUnit.SECONDS));
 
