@@ -103,8 +103,10 @@ final class OpenFileSupport {
             @Override
             protected void done() {
                 if (progressBar.isCanceled()) {
+                    progressBar.close();
                     return;
                 }
+                progressBar.close();
                 try {
                     GCLog gcLog = get();
                     if (gcLog==null || !gcLog.hasData()) {
