@@ -53,7 +53,7 @@ public final class AboutAction extends AbstractAction {
       }
     }
     Utilities.showMessageWithURL("About", sb.toString(), openOnlineHelp, onlineHelpURL,
-            JOptionPane.ERROR_MESSAGE, icon);
+            JOptionPane.INFORMATION_MESSAGE, icon);
   }
   
 }
