@@ -130,12 +130,12 @@ abstract public class GCLAPopupButton extends JToggleButton {
         @Override
         protected void paintComponent(Graphics g) {
             Graphics2D tmp = (Graphics2D)g.create();
-            // The highlight fills an area the size of the clip from the origin, and it is drawn
-            // before the normal painting so the label shows on top.
+            // The highlight fills the clip area, and it is drawn before the normal painting so the
+            // label shows on top.
             Rectangle clip = g.getClip().getBounds();
             if (isMouseOver) {
                 tmp.setColor(Color.lightGray);
-                tmp.fillRect(0, 0, clip.width, clip.height);
+                tmp.fillRect(clip.x, clip.y, clip.width, clip.height);
             }
             tmp.dispose();
             super.paintComponent(g);
