@@ -233,7 +233,7 @@ public final class GCLogView extends TableViewBase {
             if ( line > 0 && line <= gcLog.getLinesCount() )
                 balance += getBracketsBalance(line);
         }
-        return horizon == 0 ? startLine : line;
+        return balance != 0 ? startLine : line;
     }
 
     private int getBracketsBalance(int lineNumber) {
