@@ -113,6 +113,7 @@ public final class InfoPanel extends JPanel {
 
             }
 
+            current = null;
             pane.setText("");
         }
     }
