@@ -181,10 +181,10 @@ final class RangeSliderUI extends BasicSliderUI {
             lowerDragging = selectionHit || lowerHandleHit;
             upperDragging = selectionHit || upperHandleHit;
             if (lowerDragging) {
-                offset = currentMouseX - thumbRect.x;
+                offset = x - thumbRect.x;
             }
             if (upperDragging) {
-                upper_offset = currentMouseX - upperThumbRect.x;
+                upper_offset = x - upperThumbRect.x;
             }
             currentMouseX = x;
             currentMouseY = y;
