@@ -30,6 +30,7 @@ public final class StatusBar extends javax.swing.JPanel {
         positionInfoLookupResult.addLookupListener(lookupListener);
         gcLogLookupResult.addLookupListener(lookupListener);
         initComponents();
+        lookupListener.resultChanged(null);
     }
 
     public void setActiveFile() {
