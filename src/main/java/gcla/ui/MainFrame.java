@@ -645,7 +645,8 @@ public final class MainFrame extends JFrame implements Lookup.Provider {
             }
           } catch (UnsupportedFlavorException | IOException | URISyntaxException e) {
           }
-        } else if (transferable.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
+        }
+        if (uri == null && transferable.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
           try {
             Object obj = transferable.getTransferData(DataFlavor.javaFileListFlavor);
             if (obj instanceof List) {
@@ -712,6 +713,7 @@ public final class MainFrame extends JFrame implements Lookup.Provider {
                         icon.getIconWidth(), icon.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
                 Graphics2D g2 = img.createGraphics();
                 icon.paintIcon(null, g2, 0, 0);
+                g2.dispose();
 
                 AffineTransformOp scaleOp =
                     new AffineTransformOp(
