@@ -367,6 +367,7 @@ public final class GCLAChartRenderer extends XYLineAndShapeRenderer {
                         entityInfoList.add(new ItemEntityInfo(item, x, y));
                     }
                     prev_x = x;
+                    prev_y = y;
                     prev_min_y = y;
                     prev_max_y = y;
                     multiple_points_on_same_x = false;
