@@ -520,6 +520,7 @@ public final class GCLAChartRenderer extends XYLineAndShapeRenderer {
                 if (mode == GCLAChartRenderer.GCLAChartRendererMode.MAIN && Markline.isLabelVisible(mark)) {
                     String text = mark.getLabel();
                     g.setFont(Markline.AttributesProvider.getLabelFont(mark));
+                    fm = g.getFontMetrics();
                     Rectangle r = fm.getStringBounds(text, g).getBounds();
                     // we shift flag to ensure that flags do not overlap
                     y_shift = 0;
