@@ -84,7 +84,7 @@ public final class PlotSeriesVisibilitySupport {
             while (it.hasNext()) {
                 LegendItem i = it.next();
                 XYItemRenderer r = plot.getRenderer(i.getDatasetIndex());
-                info.add(new SeriesInfoImpl(i, r, vdata[idx++]));
+                info.add(new SeriesInfoImpl(i, r, vdata[idx], idx++));
             }
             return info;
         }
@@ -107,10 +107,12 @@ public final class PlotSeriesVisibilitySupport {
 
             private final LegendItem item;
             private final XYItemRenderer renderer;
+            private final int legendIndex;
 
-            public SeriesInfoImpl(LegendItem i, XYItemRenderer r, boolean init) {
+            public SeriesInfoImpl(LegendItem i, XYItemRenderer r, boolean init, int legendIndex) {
                 this.item = i;
                 this.renderer = r;
+                this.legendIndex = legendIndex;
                 setVisible(init, false);
             }
 
@@ -142,7 +144,7 @@ public final class PlotSeriesVisibilitySupport {
                 if (hasData()) {
                     synchronized (map) {
                         boolean[] vdata = map.get(graphID);
-                        vdata[item.getSeriesIndex()] = visible;
+                        vdata[legendIndex] = visible;
                     }
 
                     Boolean current = renderer.getSeriesVisible(item.getSeriesIndex());
