@@ -85,6 +85,7 @@ import org.jfree.chart.ChartPanel;
 import org.jfree.chart.ChartRenderingInfo;
 import org.jfree.chart.ChartUtils;
 import org.jfree.chart.JFreeChart;
+import org.jfree.chart.LegendItemCollection;
 import org.jfree.chart.axis.Axis;
 import org.jfree.chart.entity.AxisEntity;
 import org.jfree.chart.entity.ChartEntity;
@@ -303,10 +304,13 @@ public final class ChartPanelEx extends ChartPanel implements Lookup.Provider {
         displayTimeModelListener.stateChanged(null);
         GCLAConfig.addPropertyChangeListener("DRAW_EVENT_PHASES", changeListener);
         GCLAConfig.addPropertyChangeListener("USE_GC_TYPE_SPECIFIC_SHAPES", changeListener);
+        GCLAElementSelectionModel.getInstance().addChangeListener(labelsVisibilitySupport.elemSelPcl);
+        labelsVisibilitySupport.elemSelPcl.stateChanged(null);
     }
 
     @Override
     public void removeNotify() {
+        GCLAElementSelectionModel.getInstance().removeChangeListener(labelsVisibilitySupport.elemSelPcl);
         GCLAConfig.removePropertyChangeListener("USE_GC_TYPE_SPECIFIC_SHAPES", changeListener);
         GCLAConfig.removePropertyChangeListener("DRAW_EVENT_PHASES", changeListener);
         logMarklinesVisibilityModel.removeChangeListener(changeListener);
@@ -407,6 +411,7 @@ public final class ChartPanelEx extends ChartPanel implements Lookup.Provider {
         private final JMenuItem hideCategoryLabel;
         private final JMenuItem showAllLabels;
         private final JMenuItem hideAllLabels;
+        private final ChangeListener elemSelPcl;
         private Mark activeMark;
 
         public LabelsVisibilitySupport(ChartPanel panel) {
@@ -444,13 +449,12 @@ public final class ChartPanelEx extends ChartPanel implements Lookup.Provider {
                 }
             };
 
-            ChangeListener elemSelPcl = new ChangeListener() {
+            elemSelPcl = new ChangeListener() {
                 @Override
                 public void stateChanged(ChangeEvent evt) {
                     activate(GCLAElementSelectionModel.getInstance().getSelectedElement());
                 }
             };
-            GCLAElementSelectionModel.getInstance().addChangeListener(elemSelPcl);
 
             showMarkLabel = add(menu, "Show Label of Selected Markline", _call);
             hideMarkLabel = add(menu, "Hide Label of Selected Markline", _call);
@@ -505,7 +509,10 @@ public final class ChartPanelEx extends ChartPanel implements Lookup.Provider {
                 if(model != null) {
                     LegendItemEntity e = (LegendItemEntity) entity;
                     XYDataset dataset = (XYDataset)e.getDataset();
-                    int index = dataset.indexOf(e.getSeriesKey());
+                    // the model keeps one entry per legend item, in legend order
+                    LegendItemCollection items = getChart().getPlot().getLegendItems();
+                    int index = 0;
+                    while(items.get(index).getDataset() != dataset || !items.get(index).getSeriesKey().equals(e.getSeriesKey())) index++;
                     PlotSeriesVisibilityModel.SeriesInfo info = (PlotSeriesVisibilityModel.SeriesInfo) model.getSeriesInfoData().get(index);
                     info.setVisible(!info.isVisible());
                 }
