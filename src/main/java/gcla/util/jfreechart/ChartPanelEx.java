@@ -612,6 +612,7 @@ public final class ChartPanelEx extends ChartPanel implements Lookup.Provider {
                                 public void focusLost(FocusEvent e) {
                                     mark.setLabel(cancelled.get()? label: fld.getText(), !cancelled.get());
                                     remove(fld);
+                                    g.dispose();
                                     MarksActions.enable(true);
                                     selectionModel.update(mark);
                                     getChart().fireChartChanged();
@@ -628,6 +629,7 @@ public final class ChartPanelEx extends ChartPanel implements Lookup.Provider {
                         catch(Exception ex) {
                             Logger.getLogger(ChartPanelEx.class.getName()).log(Level.SEVERE, null, ex);
                         }
+                        if(!fldBounds.contains(trigger.getPoint())) g.dispose();
                     }
 
                     selectionModel.setSelectedElement(mark);
