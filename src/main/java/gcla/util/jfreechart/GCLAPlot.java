@@ -135,6 +135,10 @@ public final class GCLAPlot extends XYPlot {
         if (!(obj instanceof GCLAPlot)) {
             return false;
         }
+        final GCLAPlot that = (GCLAPlot) obj;
+        if (this.forSlider != that.forSlider || this.hasLegend != that.hasLegend) {
+            return false;
+        }
 
         return super.equals(obj);
     }
