@@ -253,9 +253,10 @@ public final class JFreeChartSupport {
         try {
             latch.await();
         } catch (InterruptedException ex) {
-            // On interruption the error is logged and the array is returned as it stands, possibly
-            // with some slots still null.
+            // On interruption the error is logged, the interrupt is kept for the caller and the
+            // array is returned as it stands, possibly with some slots still null.
             Logger.getLogger(JFreeChartSupport.class.getName()).log(Level.SEVERE, null, ex);
+            Thread.currentThread().interrupt();
         }
         return result;
     }
