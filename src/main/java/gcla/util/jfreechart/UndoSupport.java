@@ -63,7 +63,11 @@ public final class UndoSupport {
         jfcLookupResult.addLookupListener(new LookupListener() {
                 public void resultChanged(LookupEvent le) {
                     final JFreeChart chart = GCLAContext.lookup(JFreeChart.class);
-                    if (chart != null) {
+                    if (plotChangeListenerImpl != null) {
+                        plotChangeListenerImpl.plot.removeChangeListener(plotChangeListenerImpl);
+                    }
+                    // a chart shown without a chosen graph (log or table preview) records no zooms
+                    if (chart != null && GCLAContext.lookup(GraphDefinition.class) != null) {
                         final XYPlot plot = chart.getXYPlot();
                         UndoSupport.plotChangeListenerImpl = new PlotChangeListenerImpl(plot);
                         plot.addChangeListener(UndoSupport.plotChangeListenerImpl);
@@ -76,7 +80,8 @@ public final class UndoSupport {
         mmLookupResult.addLookupListener(new LookupListener() {
                 public void resultChanged(LookupEvent le) {
                     final MarksModel model = GCLAContext.lookup(MarksModel.class);
-                    if (model != null) {
+                    if (model != null && model != undoMarksModel) {
+                        undoMarksModel = model;
                         model.addUndoableEditListener(new UndoableEditListener() {
                                 @Override
                                 public void undoableEditHappened(UndoableEditEvent e) {
@@ -162,6 +167,7 @@ public final class UndoSupport {
                     
     private static TimeRangeSelectionModel.VisibleTimeRangeModel visibleTimeModel = null;
     private static PlotChangeListenerImpl plotChangeListenerImpl = null;
+    private static MarksModel undoMarksModel = null;
     
     private static class ZoomAction extends AbstractUndoableEdit {
 
