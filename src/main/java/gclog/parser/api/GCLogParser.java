@@ -65,7 +65,7 @@ public final class GCLogParser {
         exceptionHandlers.add(h);
     }
 
-    public GCLogInfo parse(InputStream stream, Charset charset, final boolean doTailRead) throws InterruptedIOException {
+    public GCLogInfo parse(InputStream stream, Charset charset, final boolean doTailRead) throws IOException {
         final Reader reader = new InputStreamReader(stream, charset);
         final AtomicReference<Future<Void>> taskRef = new AtomicReference<Future<Void>>();
         final ScheduledExecutorService exec = java.util.concurrent.Executors.newScheduledThreadPool(1);
@@ -78,28 +78,36 @@ public final class GCLogParser {
             private long charsBufferedTo;
             private long charsRead;
             private boolean eof;
+            private int lineNumber;
+            private boolean started;
 
             @Override
             public Void call() throws Exception {
                 boolean interrupted = false;
-                int lineNumber = 0;
+                boolean endOfInput = false;
                 eof = false;
                 charsBufferedFrom = 0;
                 charsBufferedTo = 0;
                 charsRead = 0;
                 try {
-                    GCLogLineParserProvider.init();
-                    for (GCLogStreamHandler streamHandler : streamHandlers) {
-                        streamHandler.init();
+                    // a tail read runs this task again for the new input: the parsers go on with what they learned
+                    if (!started) {
+                        started = true;
+                        GCLogLineParserProvider.init();
+                        for (GCLogStreamHandler streamHandler : streamHandlers) {
+                            streamHandler.init();
+                        }
+                        lineFormat = null;
                     }
-                    lineFormat = null;
                     for (;;) {
                         if (eof) {
+                            endOfInput = true;
                             return null;
                         }
                         char c = nextChar();
                         if (c == '\n') {
-                            if (eof && currentLine.length() == 0) {
+                            // in a tail read the last line may still be written: it waits for the next read
+                            if (eof && (currentLine.length() == 0 || doTailRead)) {
                                 continue;
                             }
                             ++lineNumber;
@@ -134,7 +142,7 @@ public final class GCLogParser {
                 } catch (InterruptedIOException ex) {
                     interrupted = true;
                 } finally {
-                    if (doTailRead && !interrupted) {
+                    if (doTailRead && endOfInput) {
                         taskRef.set(exec.schedule(this, 1, TimeUnit.SECONDS));
                     } else {
                         taskRef.set(null);
@@ -175,8 +183,7 @@ public final class GCLogParser {
                     if (cause instanceof InterruptedIOException) {
                         throw (InterruptedIOException) cause;
                     } else {
-                        Logger.getLogger(GCLogParser.class.getName()).log(Level.SEVERE, null, ex);
-                        break;
+                        throw new IOException(cause);
                     }
                 }
             }
