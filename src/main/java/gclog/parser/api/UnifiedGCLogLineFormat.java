@@ -171,6 +171,7 @@ final class UnifiedGCLogLineFormat implements GCLogLineFormat {
                     }
                     pos = tmp + 3;
                     break;
+                case TIME_NS:
                 case UPTIME_NS:
                     if ((tmp = line.indexOf('n', pos)) < 0) {
                         return null;
@@ -182,7 +183,7 @@ final class UnifiedGCLogLineFormat implements GCLogLineFormat {
                             relTime = Timestamp.convert(l, TimeUnit.NANOSECONDS, TimeUnit.SECONDS) + "";
                         } else {
                             StringBuffer sb = new StringBuffer();
-                            time_fmt.format(new Date(TimeUnit.MILLISECONDS.convert(l, TimeUnit.NANOSECONDS) * 10), sb, new FieldPosition(0));
+                            time_fmt.format(new Date(TimeUnit.MILLISECONDS.convert(l, TimeUnit.NANOSECONDS)), sb, new FieldPosition(0));
                             absTime = sb.toString();
                         }
                     }
@@ -239,7 +240,7 @@ final class UnifiedGCLogLineFormat implements GCLogLineFormat {
                             // values above one year are taken as absolute time
                             return NumberFormat.getIntegerInstance().parse(field).longValue() > 31536000000L ? TIME_MS : UPTIME_MS;
                         case "ns":
-                            return NumberFormat.getIntegerInstance().parse(field).longValue() > 31536000000000L ? TIME_NS : UPTIME_NS;
+                            return NumberFormat.getIntegerInstance().parse(field).longValue() > 31536000000000000L ? TIME_NS : UPTIME_NS;
                         case "":
                             return OTHER;
                         default:

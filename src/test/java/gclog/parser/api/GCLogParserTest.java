@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /*
- * Tail reading of a log that is still written.
+ * Tail reading of a log that is still written, and the unified nanosecond decorators.
  */
 class GCLogParserTest {
 
@@ -95,5 +95,15 @@ class GCLogParserTest {
         parser.addParserExceptionHandler(ex -> false);
         parser.parse(growingLog("stop\nnext\n", "later\n"), StandardCharsets.UTF_8, true);
         assertEquals(List.of("1:stop"), lines);
+    }
+
+    @Test
+    void nanosecondDecorators() {
+        String line = "[1699956000105000000ns][36000105000000ns] [VMAC 1 ]";
+        GCLogParser.RawLine raw = UnifiedGCLogLineFormat.guess(line).parse(line);
+        assertEquals("2023-11-14T10:00:00.105+0000", raw.abs_time.toString());
+        // ten hours of uptime is still uptime
+        assertEquals(36000.105, Double.parseDouble(raw.rel_time.toString()), 1e-9);
+        assertEquals("VMAC", raw.prefix);
     }
 }
