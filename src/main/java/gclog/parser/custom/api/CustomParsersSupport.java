@@ -5,6 +5,7 @@ import gclog.parser.custom.spi.CustomRecordsDescription;
 import gclog.parser.spi.GCLogLineParser;
 import gclog.parser.support.SingleHeaderDataParser;
 
+import java.io.IOException;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -32,12 +33,12 @@ public final class CustomParsersSupport {
             throw new UnsupportedOperationException();
         }
         Set<GCLogLineParser> customParsers = new HashSet<>();
-        try {
-            for (Json record : records.asJsonList()) {
+        for (Json record : records.asJsonList()) {
+            try {
                 customParsers.add(generateAndLoadParser(compiler, record));
+            } catch (Throwable ex) {
+                Logger.getLogger(CustomParsersSupport.class.getName()).log(Level.SEVERE, "Failed to generate custom parser for " + record, ex);
             }
-        } catch (Throwable ex) {
-            Logger.getLogger(CustomParsersSupport.class.getName()).log(Level.SEVERE, "Failed to generate custom parser.");
         }
         return customParsers;
     }
@@ -102,12 +103,18 @@ public final class CustomParsersSupport {
             compiler.loadClass(fullName);
             return (SingleHeaderDataParser)compiler.loadClass(fullName + "$Parser").newInstance();
         } catch (InstantiationException | IllegalAccessException | ClassNotFoundException ex) {
-            Logger.getLogger(CustomParsersSupport.class.getName()).log(Level.SEVERE, null, ex);
+            throw new IllegalStateException("Cannot load " + fullName, ex);
         }
-        return null;
     }
     
     public static void reset() {
+        if (compiler != null) {
+            try {
+                compiler.close();
+            } catch (IOException ex) {
+                Logger.getLogger(CustomParsersSupport.class.getName()).log(Level.WARNING, null, ex);
+            }
+        }
         try {
             compiler = new Compiler();
         } catch (UnsupportedOperationException ex) {
