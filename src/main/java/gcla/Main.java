@@ -110,10 +110,12 @@ public final class Main {
 
         try {
             // An IllegalArgumentException from here, such as the one for a missing log in batch
-            // mode or a malformed URI, is printed as a one-line message rather than a stack trace.
+            // mode or a malformed URI, is printed as a one-line message rather than a stack trace,
+            // and the run ends with status 1.
             startGCLA();
         } catch (ParserException | IOException | IllegalArgumentException ex) {
             System.out.println("Error: " + ex.getMessage());
+            System.exit(1);
         }
 
     }
@@ -522,16 +524,16 @@ public final class Main {
             protected abstract void scaleComponentIcon();
 
             /**
-             * Only ImageIcon instances are scaled, e.g. 16x16 at scale 1.5 becomes 24x24; for any
-             * other value the result is null.
+             * Only ImageIcon instances are scaled, e.g. 16x16 at scale 1.5 becomes 24x24; any
+             * other value is returned as it is.
              */
-            protected ImageIcon scaleIcon(Icon icon) {
+            protected Icon scaleIcon(Icon icon) {
                 return icon instanceof ImageIcon
                         ? new ImageIcon(((ImageIcon) icon).getImage().getScaledInstance(
                                 (int) (icon.getIconWidth() * FontSizeAdjuster.this.scale),
                                 (int) (icon.getIconHeight() * FontSizeAdjuster.this.scale),
                                 Image.SCALE_SMOOTH))
-                        : null;
+                        : icon;
 
             }
         }

@@ -9,7 +9,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The command-line jobs: --help, --version, listing an option's values, and bad arguments.
+ * The command-line jobs: --help, --version, listing an option's values, bad arguments, and a batch
+ * run on a log that is not there.
  */
 class CommandLineTest {
 
@@ -35,5 +36,14 @@ class CommandLineTest {
         MainProcess bogus = MainProcess.run(dir, "--bogus");
         assertEquals(1, bogus.exitCode, bogus.output);
         assertTrue(bogus.output.contains("Unknown option: --bogus") && bogus.output.contains(USAGE), bogus.output);
+    }
+
+    @Test
+    void batchRunOnAMissingLogFails(@TempDir Path dir) throws Exception {
+        for (String job : new String[]{"--dump-raw-data", "--generate-html"}) {
+            MainProcess missing = MainProcess.run(dir, job, "out", "missing.log");
+            assertEquals(1, missing.exitCode, missing.output);
+            assertTrue(missing.output.contains("Error: "), missing.output);
+        }
     }
 }
