@@ -27,12 +27,12 @@ public final class CustomGraphsDefinitionProvider extends GraphsDefinitionProvid
     @Override
     public Collection<? extends GraphDefinition> getGraphsDefinition(GCLog gcLog) {
         List<GraphDefinition> result = new ArrayList<>();
-        try {
-            for (GraphsDescription description : descriptions) {
+        for (GraphsDescription description : descriptions) {
+            try {
                 result.addAll(createDefinitions(gcLog, description));
+            } catch (Throwable ex) {
+                Logger.getLogger(CustomGraphsDefinitionProvider.class.getName()).log(Level.SEVERE, "Failed to instantiate custom graphs.", ex);
             }
-        } catch (Throwable ex) {
-            Logger.getLogger(CustomGraphsDefinitionProvider.class.getName()).log(Level.SEVERE, "Failed to instantiate custom graphs.", ex);
         }
         return result;
     }

@@ -42,7 +42,8 @@ public final class CustomJsonSupport {
         public Json content() throws IOException {
             final Path path;
             if (uri.getScheme()==null || "file".equals(uri.getScheme())) {
-                path = new File(uri).toPath();
+                // a plain path has no scheme, and File(URI) takes only an absolute URI
+                path = uri.isAbsolute() ? new File(uri).toPath() : new File(uri.getPath()).toPath();
             } else {
                 path = gclog.util.Utilities.downloadFile(uri, gclog.util.Utilities.createTempFileForURI(uri), null);
             }
@@ -60,7 +61,7 @@ public final class CustomJsonSupport {
             } catch (IOException ex) {
                 JOptionPane.showMessageDialog(
                       MainFrame.get()
-                    , "Failed to register custom parsers / graphs definitions from " + path
+                    , "Failed to register custom parsers / graphs definitions from " + path + ": " + ex.getMessage()
                     , "Error"
                     , JOptionPane.ERROR_MESSAGE);
             }              

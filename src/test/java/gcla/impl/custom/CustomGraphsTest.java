@@ -75,11 +75,14 @@ class CustomGraphsTest {
 
     @Test
     void customJsonLogLineWorksWithoutConfigFile() throws Exception {
-        List<String> lines = new ArrayList<>(Files.readAllLines(resource("gc-custom-graphs.log")));
-        lines.add(0, "[2023-11-14T10:00:00.100+0000][0.100s] [CUSTOM_JSON : location: " + resource("custom.json").toUri() + "]");
-        Path log = Files.write(dir.resolve("gc.log"), lines);
-        Map<String, List<Double>> series = customSeries(log);
-        assertEquals(List.of(12d, 148d), series.get("Queue Depth/Depth"));
-        assertEquals(List.of(4432d, 4502d), series.get("VMA Count/VMAs"));
+        // the location as a file: URI and as a plain path
+        for (Object location : new Object[]{resource("custom.json").toUri(), resource("custom.json")}) {
+            List<String> lines = new ArrayList<>(Files.readAllLines(resource("gc-custom-graphs.log")));
+            lines.add(0, "[2023-11-14T10:00:00.100+0000][0.100s] [CUSTOM_JSON : location: " + location + "]");
+            Path log = Files.write(dir.resolve("gc.log"), lines);
+            Map<String, List<Double>> series = customSeries(log);
+            assertEquals(List.of(12d, 148d), series.get("Queue Depth/Depth"), location.toString());
+            assertEquals(List.of(4432d, 4502d), series.get("VMA Count/VMAs"), location.toString());
+        }
     }
 }
