@@ -60,7 +60,7 @@ public final class GCLogContentProvider implements Destroyable {
             StringBuilder sb = new StringBuilder();
             buffer.position((int) (offset - bufferedStart));
             byte ch = '\n';
-            while (buffer.hasRemaining() && (ch = buffer.get()) != '\n') {
+            while (buffer.position() < bufferedEnd - bufferedStart && (ch = buffer.get()) != '\n') { // only the bytes read
                 sb.append((char) ch);
             }
 
@@ -87,10 +87,15 @@ public final class GCLogContentProvider implements Destroyable {
 
         int idx = 0;
         AtomicLong fileOffset = new AtomicLong(0);
-        for (GCLogFile gcLogFile : gcLogFiles) {
-            buffers[idx] = new GCLogFileBuffer(gcLogFile);
-            fileOffsets[idx] = fileOffset.getAndAdd(buffers[idx].fileSize);
-            idx++;
+        try {
+            for (GCLogFile gcLogFile : gcLogFiles) {
+                buffers[idx] = new GCLogFileBuffer(gcLogFile);
+                fileOffsets[idx] = fileOffset.getAndAdd(buffers[idx].fileSize);
+                idx++;
+            }
+        } catch (IOException ex) {
+            cache.destroy(); // stops its cleanup thread
+            throw ex;
         }
 
         this.fileIdxToFirstFileLine = fileIdxToFirstFileLine;

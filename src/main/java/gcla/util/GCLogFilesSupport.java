@@ -77,7 +77,8 @@ public final class GCLogFilesSupport {
         /**
          * Scans at most the first 50 lines, keeping the first hit for each marker, and returns
          * once a sequence of at least 0 and a start time above 0 are both found; otherwise,
-         * including on IOException, the file gets start time 0 and sequence 0.
+         * including on IOException or a marker whose value cannot be read, the file gets start
+         * time 0 and sequence 0.
          */
         public static GCLogFile get(Path file) {
             try (BufferedReader br = Files.newBufferedReader(file, Charset.defaultCharset())) {
@@ -96,7 +97,7 @@ public final class GCLogFilesSupport {
                         return new GCLogFile(file, vmStartTime, sequence);
                     }
                 }
-            } catch (IOException ex) {
+            } catch (IOException | NumberFormatException | StringIndexOutOfBoundsException ex) {
                 // ignore
             }
             return new GCLogFile(file, 0, 0);
@@ -171,8 +172,15 @@ public final class GCLogFilesSupport {
      */
     public static InputStream getInputStream(List<GCLogFile> logs) throws IOException {
         List<InputStream> streams = new ArrayList<>();
-        for (GCLogFile log : logs) {
-            streams.add(Files.newInputStream(log.getPath()));
+        try {
+            for (GCLogFile log : logs) {
+                streams.add(Files.newInputStream(log.getPath()));
+            }
+        } catch (IOException ex) {
+            for (InputStream stream : streams) {
+                stream.close();
+            }
+            throw ex;
         }
         return new SequenceInputStream(Collections.enumeration(streams));
     }

@@ -7,6 +7,7 @@ import gclog.model.spi.GCLogRecord;
 import gclog.util.ProgressModel;
 import gclog.util.Utilities;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
@@ -14,12 +15,13 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /*
  * Loading sample logs through GCLog.loadFrom as the program does: both line formats, loads one
- * after another, a failed load and a canceled one.
+ * after another, the text of a last line without a newline, a failed load and a canceled one.
  */
 class GCLogTest {
 
@@ -77,6 +79,14 @@ class GCLogTest {
         // gc.log.1 has no header lines of its own, so its data lines must not use the previous log's
         assertEquals(Map.of("MarkRecord", 1), counts(load("rotated/gc.log.1")));
         assertEquals(first, counts(load("gc-unified.log")));
+    }
+
+    @Test
+    void theLastLineWithoutANewlineReadsAsWritten(@TempDir Path dir) throws Exception {
+        List<String> lines = Files.readAllLines(sample("gc-unified.log"));
+        Path log = Files.writeString(dir.resolve("gc.log"), String.join("\n", lines));
+        GCLog gcLog = GCLog.loadFrom(List.of(GCLogFile.get(log)), null);
+        assertEquals(lines.get(lines.size() - 1), gcLog.getLine(gcLog.getLinesCount()).toString());
     }
 
     @Test
