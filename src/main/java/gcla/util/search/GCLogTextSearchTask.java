@@ -23,6 +23,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.SwingWorker;
@@ -189,7 +190,7 @@ public final class GCLogTextSearchTask {
                     startLine, direction, isCaseSensitive, interrupt, tracker);
             // invokeAny blocks until one algorithm returns normally and then cancels the other; if
             // one throws, it waits for the other, and if both throw it throws ExecutionException,
-            // which done() swallows so no continuation is called.
+            // which done() logs, and no continuation is called.
             Integer line = executor.invokeAny(Arrays.asList(algorithm1, algorithm2));
             // Raised so the losing algorithm stops at its next per-line check even if the thread
             // interruption from invokeAny was not observed.
@@ -209,7 +210,8 @@ public final class GCLogTextSearchTask {
                     // get() does not wait here because the background work has finished; the value
                     // is the winning line, or -1 for no match.
                     continuation.lineFound(get());
-                } catch (InterruptedException | ExecutionException ignore) {
+                } catch (InterruptedException | ExecutionException ex) {
+                    Logger.getLogger(GCLogTextSearchTask.class.getName()).log(Level.SEVERE, null, ex);
                 }
             }
         }
@@ -284,8 +286,11 @@ public final class GCLogTextSearchTask {
             final int lineIncrement = direction == SearchDirection.FORWARD ? 1 : -1;
             // Lines here are 1-based and wrap around: with 5 lines and startLine 4 forward, the
             // visit order is 5, 1, 2, 3, stopping on reaching 4 again, so the start line itself is
-            // never checked; backward from 2 visits 1, 5, 4, 3.
+            // never checked; backward from 2 visits 1, 5, 4, 3, and forward from 5 starts at 1.
             int line = startLine + lineIncrement;
+            if (line > linesCount) {
+                line = 1;
+            }
             while (!interrupted.get() && line != startLine) {
                 // Reports every 16384 lines: the post-increment tests the old value, so the
                 // listener sees 1, 16385, 32769 and so on.
@@ -293,10 +298,11 @@ public final class GCLogTextSearchTask {
                     tracker.setProgress(progress);
                 }
                 if ((lineContent = gcLog.getLine(line)) == null) {
+                    // an interrupted read or a log that can no longer be read ends this scan
                     if (Thread.interrupted()) {
                         interrupted.set(true);
                     }
-                    continue;
+                    throw new IOException("Unable to read line " + line);
                 }
                 if (isCaseSensitive) {
                     if (lineContent.toString().contains(searchString)) {
@@ -343,8 +349,9 @@ public final class GCLogTextSearchTask {
             if (direction == SearchDirection.FORWARD) {
                 // Forward search makes two passes over the stream: first the lines after startLine
                 // to the end of the file, then from the top with startLine as the end, so the
-                // second pass breaks when its counter reaches startLine.
-                line = scanForward(startLine, 0);
+                // second pass breaks when its counter reaches startLine. From the last line the
+                // first pass has no lines to read.
+                line = startLine < gcLog.getLinesCount() ? scanForward(startLine, 0) : -1;
                 // The second pass is skipped when the first found a match or the race is already
                 // lost.
                 if (line == -1 && !interrupted.get()) {
