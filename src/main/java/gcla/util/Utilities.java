@@ -191,7 +191,7 @@ public final class Utilities {
         msg.setEditable(false);
         msg.setBorder(null);
         msg.setCaretPosition(0);
-        msg.setBackground(new Color(bg.getRed(), bg.getGreen(), bg.getBlue() + 1));
+        msg.setBackground(new Color(bg.getRed(), bg.getGreen(), Math.min(bg.getBlue() + 1, 255)));
 
         JLabel downloadURL = new JLabel(link);
         // Blue, underlined text with a hand cursor makes the label look like a hyperlink; the
