@@ -81,6 +81,7 @@ final class HTMLDumper {
 
     private static void writeSummary(GCLog gcLog, final BufferedWriter bw) throws IOException {
         bw.append("<pre><table class=\"info\">");
+        final IOException[] error = new IOException[1]; // the first write error, thrown after the rows
         GCLogSummary.process(gcLog,
                 new GCLogSummary.Callback() {
                     @Override
@@ -97,11 +98,16 @@ final class HTMLDumper {
                             bw.append("</tr>");
                             bw.newLine();
                         } catch (IOException x) {
-
+                            if (error[0] == null) {
+                                error[0] = x;
+                            }
                         }
                     }
                 },
                 null);
+        if (error[0] != null) {
+            throw error[0];
+        }
         bw.append("</table></pre>");
     }
 
