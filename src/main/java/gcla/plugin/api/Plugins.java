@@ -5,6 +5,7 @@ import gcla.plugin.spi.GCLAPlugin;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLDecoder;
@@ -100,8 +101,8 @@ public final class Plugins {
 
                 });
                 
-                Lookup pluginLookup = Lookups.metaInfServices(getClassLoaderForExtraModule(jar));
                 try{
+                    Lookup pluginLookup = Lookups.metaInfServices(getClassLoaderForExtraModule(jar));
                     GCLAPlugin plugin = pluginLookup.lookup(GCLAPlugin.class);
                     if (plugin != null ){
                         lookups.add(pluginLookup);
@@ -127,21 +128,22 @@ public final class Plugins {
             File f = new File(URLDecoder.decode( jp, Charset.defaultCharset().name()));
             if ( !f.isFile() ) return;
             
-            JarFile jf = new JarFile(f);
-            Path tmpDir=null;
-            Enumeration<JarEntry> je = jf.entries();
-            while (je.hasMoreElements()){
-                JarEntry e = je.nextElement();
-                String name = e.getName();
-                if ( name.startsWith("plugins") && name.endsWith(".jar") ){
-                    if ( tmpDir == null ){
-                        tmpDir = Files.createTempDirectory("gcla");
-                        tmpDir.toFile().deleteOnExit();
-                    }
-                    String pluginName = name.substring(name.lastIndexOf('/')+1);
-                    if ( !plugins.containsKey(pluginName)){
-                        Path file = extractTo(tmpDir, pluginName, jf, e);
-                        plugins.put(pluginName, file);
+            try (JarFile jf = new JarFile(f)){
+                Path tmpDir=null;
+                Enumeration<JarEntry> je = jf.entries();
+                while (je.hasMoreElements()){
+                    JarEntry e = je.nextElement();
+                    String name = e.getName();
+                    if ( name.startsWith("plugins") && name.endsWith(".jar") ){
+                        if ( tmpDir == null ){
+                            tmpDir = Files.createTempDirectory("gcla");
+                            tmpDir.toFile().deleteOnExit();
+                        }
+                        String pluginName = name.substring(name.lastIndexOf('/')+1);
+                        if ( !plugins.containsKey(pluginName)){
+                            Path file = extractTo(tmpDir, pluginName, jf, e);
+                            plugins.put(pluginName, file);
+                        }
                     }
                 }
             }
@@ -152,7 +154,9 @@ public final class Plugins {
     
     private static Path extractTo(Path tmpDir, String pluginName, JarFile jf, JarEntry e) throws IOException {
         Path dst = tmpDir.resolve(pluginName);
-        Files.copy(jf.getInputStream(e), dst, StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream in = jf.getInputStream(e)){
+            Files.copy(in, dst, StandardCopyOption.REPLACE_EXISTING);
+        }
         dst.toFile().deleteOnExit();
         return dst;
     }
