@@ -96,11 +96,14 @@ public final class VMFlags {
       if ((result = cache.get(vm_release)) != null) {
         if (onLoad != null) {
           // A finished load runs the hook right away on the Swing thread; an unfinished one queues
-          // it for the loader's done hook.
-          if (result.map.isDone()) {
-            SwingUtilities.invokeLater(onLoad);
-          } else {
-            registerOnLoadHook(vm_release, onLoad);
+          // it for the loader's done hook. Both under the hooks' lock, so the done hook cannot
+          // take the queue between the check and the queueing.
+          synchronized (continuations) {
+            if (result.map.isDone()) {
+              SwingUtilities.invokeLater(onLoad);
+            } else {
+              registerOnLoadHook(vm_release, onLoad);
+            }
           }
         }
         return result;
