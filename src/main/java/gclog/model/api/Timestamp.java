@@ -141,7 +141,7 @@ public final class Timestamp implements Comparable<Timestamp> {
                 return parse(string.toString(), "yyyy-MM-dd'T'HH:mm:ss.SSSZ");
             } catch (ParseException ex) {
                 // Iso8601 format: 2010-01-19T17:46:14.518+00:00
-                return parse(string.toString(), "yyyy-MM-dd'T'HH:mm:ss.SSSX");
+                return parse(string.toString(), "yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
             }
         } else if (words == 6) {
             // Wed Sep 18 12:52:04 PDT 2013 (TimeZone)
@@ -149,7 +149,7 @@ public final class Timestamp implements Comparable<Timestamp> {
                 return parse(string.toString(), "EEE MMM dd HH:mm:ss zzz yyyy");
             } catch (ParseException ex) {
                 // Wed Sep 18 12:52:04 +00:00 2013 (Iso8601)
-                return parse(string.toString(), "EEE MMM dd HH:mm:ss X yyyy");
+                return parse(string.toString(), "EEE MMM dd HH:mm:ss XXX yyyy");
             }
         } else if (words == 7) {
             // Wed Sep 18 12:52:04 AM PDT 2013
@@ -157,7 +157,7 @@ public final class Timestamp implements Comparable<Timestamp> {
                 return parse(string.toString(), "EEE MMM dd HH:mm:ss aa zzz yyyy");
             } catch (ParseException ex) {
                 // Wed Sep 18 12:52:04 AM +00:00 2013
-                return parse(string.toString(), "EEE MMM dd HH:mm:ss aa X yyyy");
+                return parse(string.toString(), "EEE MMM dd HH:mm:ss aa XXX yyyy");
             }
         }
         throw new ParseException("Unknown format", 0);
