@@ -80,7 +80,7 @@ import org.openide.util.lookup.ServiceProvider;
   public PhaseInfoList getEventPhasesImpl() {
     PhaseInfoList result = new PhaseInfoList (vm_op_name + " Safepoint", TimeUnit.MILLISECONDS);
     Timestamp safepoint_work_done = endTime.shift(-wakeup_ms, TimeUnit.MILLISECONDS);
-    Timestamp safepoint_reached = safepoint_work_done.shift(-total_time_ms, TimeUnit.MILLISECONDS);
+    Timestamp safepoint_reached = safepoint_work_done.shift(-total_no_ttsp_time_ms, TimeUnit.MILLISECONDS);
     Timestamp all_threads_notified = safepoint_reached.shift( -wait_ms, TimeUnit.MILLISECONDS);
     Timestamp gpgc_gclocker_engaged = all_threads_notified.shift( -notify_ms, TimeUnit.MILLISECONDS);
     Timestamp gpgc_suspend_done = gpgc_gclocker_engaged.shift( -gclocker_engaged_ms, TimeUnit.MILLISECONDS);
