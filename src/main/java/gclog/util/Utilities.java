@@ -128,7 +128,7 @@ public final class Utilities {
      */
     public static Double parseDouble(CharSequence num) throws NumberFormatException {
         int len = num.length();
-        if (len == 0 || "-".equals(num)) {
+        if (len == 0 || "-".contentEquals(num)) {
             return null;
         }
         // state 0 expects an optional sign, 1 reads integer digits into r1, and 2 reads fractional
@@ -224,10 +224,10 @@ public final class Utilities {
      */
     public static Integer parseInt(CharSequence num) throws NumberFormatException {
         int len = num.length();
-        if (len == 0 || "-".equals(num)) {
+        if (len == 0 || "-".contentEquals(num)) {
             return null;
         }
-        int r = 0;
+        long r = 0;
         int i = 0;
         boolean negative = false;
         // Only a leading '-' is taken as a sign; a '+' or a '-' anywhere else reaches the digit
@@ -243,16 +243,19 @@ public final class Utilities {
             } else {
                 throw new NumberFormatException("Unable to parse integer");
             }
+            if (r > (negative ? 1L + Integer.MAX_VALUE : Integer.MAX_VALUE)) {
+                throw new NumberFormatException("Integer out of range");
+            }
         }
-        return negative ? -r : r;
+        return (int) (negative ? -r : r);
     }
 
     /**
-     * Works like parseInt with a long accumulator.
+     * Works like parseInt with a long result; a value past the long range is not caught.
      */
     public static Long parseLong(CharSequence num) throws NumberFormatException {
         int len = num.length();
-        if (len == 0 || "-".equals(num)) {
+        if (len == 0 || "-".contentEquals(num)) {
             return null;
         }
         long r = 0;
