@@ -155,7 +155,9 @@ public class GCLARecordList<T extends GCLogRecord> implements Iterable<T> {
     }
 
     public Double getAggregatedValue(int idx) {
-        return aggregator == null ? null : aggregatedValues.get(idx);
+        synchronized(list) {
+            return aggregator == null ? null : aggregatedValues.get(idx);
+        }
     }
 
     public int size() {

@@ -55,10 +55,13 @@ public final class GCLARecordMap
                     }
                 } catch (IllegalAccessException ex) {
                     Logger.getLogger(GCLARecordMap.class.getName()).log(Level.SEVERE, null, ex);
+                    continue;
                 } catch (IllegalArgumentException ex) {
                     Logger.getLogger(GCLARecordMap.class.getName()).log(Level.SEVERE, null, ex);
+                    continue;
                 } catch (InvocationTargetException ex) {
                     Logger.getLogger(GCLARecordMap.class.getName()).log(Level.SEVERE, null, ex);
+                    continue;
                 }
             }
             if (fieldFilters != null) {
@@ -72,8 +75,10 @@ public final class GCLARecordMap
                         }
                     } catch (IllegalArgumentException ex) {
                         Logger.getLogger(GCLARecordMap.class.getName()).log(Level.SEVERE, null, ex);
+                        continue recordLoop;
                     } catch (IllegalAccessException ex) {
                         Logger.getLogger(GCLARecordMap.class.getName()).log(Level.SEVERE, null, ex);
+                        continue recordLoop;
                     }
                 }
             }
