@@ -18,9 +18,10 @@ import static org.junit.jupiter.api.Assertions.*;
 /*
  * How header lines and data lines pair up (see SingleHeaderDataParser, DoubleHeaderDataParser).
  */
-class DataLineParserTest {
+public class DataLineParserTest {
 
-    private static List<GCLogRecord> parse(String... lines) throws Exception {
+    /* Also used by the record tests of other packages. */
+    public static List<GCLogRecord> parse(String... lines) throws Exception {
         List<GCLogRecord> records = new ArrayList<>();
         GCLogParser parser = GCLogParser.create();
         parser.addDataHandler(new GCLogRecordHandler() {
