@@ -102,6 +102,7 @@ final class OpenFileSupport {
 
             @Override
             protected void done() {
+                // isCanceled reads the dialog, which close drops, so it is asked before closing
                 if (progressBar.isCanceled()) {
                     progressBar.close();
                     return;
