@@ -47,7 +47,7 @@ public final class ParserState implements GCLogInfo {
             int estimate = 64;
             estimate += (int) (header.java_heap_Xmx_mb.intValue() * 0.05);
             estimate += header.code_cache_size_limit_mb.intValue();
-            return (long) estimate;
+            return estimate;
         } else {
             return internalJavaMemoryUsedMB;
         }
