@@ -79,11 +79,7 @@ abstract class DataLineParser<T extends GCLogRecord> implements GCLogLineParser 
     }
 
     private Map<String, Field> _init_fields() {
-        Map<String, Field> map;
-
-        map = init_fields();
-
-        return map;
+        return init_fields();
     }
 
     protected abstract Map<String, Field> init_fields();
