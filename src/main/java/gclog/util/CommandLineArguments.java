@@ -60,9 +60,7 @@ public abstract class CommandLineArguments {
         HashMap<String, Field> paramsMap = new HashMap<String, Field>();
         HashMap<String, Field> switchesMap = new HashMap<String, Field>();
         HashSet<Field> requiredFields = new HashSet<Field>();
-        Field[] flds;
-        flds = this.getClass().getDeclaredFields();
-        for (Field fld : flds) {
+        for (Field fld : this.getClass().getDeclaredFields()) {
             ArgsParam param = fld.getAnnotation(ArgsParam.class);
             if (param != null) {
                 for (String key : param.keys()) {
