@@ -153,7 +153,7 @@ public final class Utilities {
                 case 1:
                     // Parsing left part
                     if (('0' <= c) && (c <= '9')) {
-                        r1 = r1 * 10 + (c - (int) '0');
+                        r1 = r1 * 10 + (c - '0');
                     } else if ((c == '.') || (c == ',')) {
                         state = 2;
                     } else if ('e' == c) {
@@ -167,7 +167,7 @@ public final class Utilities {
                 case 2:
                     // Parsing right part
                     if (('0' <= c) && (c <= '9')) {
-                        r2 = r2 * 10 + (c - (int) '0');
+                        r2 = r2 * 10 + (c - '0');
                         p++;
                     } else if ('e' == c) {
                         return Double.parseDouble(num.toString());
@@ -239,7 +239,7 @@ public final class Utilities {
         for (; i < len; i++) {
             char c = num.charAt(i);
             if (('0' <= c) && (c <= '9')) {
-                r = r * 10 + (c - (int) '0');
+                r = r * 10 + (c - '0');
             } else {
                 throw new NumberFormatException("Unable to parse integer");
             }
@@ -268,7 +268,7 @@ public final class Utilities {
         for (; i < len; i++) {
             char c = num.charAt(i);
             if (('0' <= c) && (c <= '9')) {
-                r = r * 10L + (c - (int) '0');
+                r = r * 10L + (c - '0');
             } else {
                 throw new NumberFormatException("Unable to parse long");
             }
