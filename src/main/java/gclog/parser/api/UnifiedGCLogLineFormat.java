@@ -53,8 +53,7 @@ final class UnifiedGCLogLineFormat implements GCLogLineFormat {
                     in_decorator = true;
                     break;
                 case ']':
-                    int end = i;
-                    fields.add(line.substring(start, end));
+                    fields.add(line.substring(start, i));
                     in_decorator = false;
                     break;
                 default:
