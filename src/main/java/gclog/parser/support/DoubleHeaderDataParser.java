@@ -28,7 +28,7 @@ public abstract class DoubleHeaderDataParser<T extends GCLogRecord> extends Data
      * Alternates 0 and 1 across header lines, so the group line must always be followed by its
      * field-name line.
      */
-    private int line = 0;
+    private int header_line_idx = 0;
 
     public DoubleHeaderDataParser(Class<T> klass) {
         super(klass);
@@ -75,7 +75,7 @@ public abstract class DoubleHeaderDataParser<T extends GCLogRecord> extends Data
         }
 
         // headers come in pairs: first the group line, then the field names line
-        if (line == 0) {
+        if (header_line_idx == 0) {
             first_header_line = header;
         } else {
             String[] line1 = get_fields(first_header_line, ":");
@@ -114,7 +114,7 @@ public abstract class DoubleHeaderDataParser<T extends GCLogRecord> extends Data
         }
 
         // Toggles between expecting the group line and the field-name line.
-        line = (line + 1) % 2;
+        header_line_idx = (header_line_idx + 1) % 2;
 
         return true;
     }
@@ -122,7 +122,7 @@ public abstract class DoubleHeaderDataParser<T extends GCLogRecord> extends Data
     @Override
     public void init() {
         super.init();
-        line = 0;
+        header_line_idx = 0;
     }
 
     /**
