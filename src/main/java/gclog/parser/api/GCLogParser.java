@@ -68,7 +68,7 @@ public final class GCLogParser {
     public GCLogInfo parse(InputStream stream, Charset charset, final boolean doTailRead) throws IOException {
         final Reader reader = new InputStreamReader(stream, charset);
         final AtomicReference<Future<Void>> taskRef = new AtomicReference<Future<Void>>();
-        final ScheduledExecutorService exec = java.util.concurrent.Executors.newScheduledThreadPool(1);
+        final ScheduledExecutorService exec = Executors.newScheduledThreadPool(1);
         Callable<Void> readTask = new Callable<Void>() {
 
             private static final int BSIZE = 16 * 1024;

@@ -38,7 +38,6 @@ final class UnifiedGCLogLineFormat implements GCLogLineFormat {
         }
         int start = 0;
         List<String> fields = new ArrayList<>();
-        StringBuilder sb = new StringBuilder();
         boolean in_decorator = false;
         int i;
         for (i = 0; i < line.length(); i++) {
@@ -49,15 +48,11 @@ final class UnifiedGCLogLineFormat implements GCLogLineFormat {
             switch (c) {
                 case '[':
                     start = i + 1;
-                    sb.setLength(0);
                     in_decorator = true;
                     break;
                 case ']':
                     fields.add(line.substring(start, i));
                     in_decorator = false;
-                    break;
-                default:
-                    sb.append(c);
                     break;
             }
         }
