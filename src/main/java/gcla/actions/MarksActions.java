@@ -325,7 +325,7 @@ public final class MarksActions {
                 selectedCategoryExists |= category.equals(selectedCategory);
             }
             if (!selectedCategoryExists) {
-                selectedCategory = "user";
+                selectedCategory = Mark.USER_CATEGORY;
             }
             model.setSelectedItem(selectedCategory);
             cbCategory.setModel(model);
