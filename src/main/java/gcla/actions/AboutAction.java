@@ -8,6 +8,7 @@ package gcla.actions;
 import gcla.model.GCLAContext;
 import gcla.plugin.spi.GCLAPlugin;
 import gcla.util.Utilities;
+import gcla.util.Version;
 
 import java.awt.event.ActionEvent;
 import java.util.logging.Logger;
@@ -41,7 +42,7 @@ public final class AboutAction extends AbstractAction {
   @Override
   public void actionPerformed(ActionEvent e) {
     ImageIcon icon = new ImageIcon(getClass().getResource("/gcla/resources/azlogo.48x48.png"));
-    StringBuilder sb = new StringBuilder("GCLogAnalyzer2 development version from 07/26/21 (zvm-dev-3545)");
+    StringBuilder sb = new StringBuilder(Version.VERSION);
     // Plugins are found through the global lookup; if getVersion throws, the message is logged and
     // that plugin is skipped, so one failing plugin never stops the dialog from opening.
     for (GCLAPlugin plugin : GCLAContext.getLookup().lookupAll(GCLAPlugin.class)) {
