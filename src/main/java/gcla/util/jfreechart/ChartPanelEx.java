@@ -132,9 +132,9 @@ public final class ChartPanelEx extends ChartPanel implements Lookup.Provider {
             menu.addSeparator();
             menu.add(labelsVisibilitySupport.getMenuPresenter());
             menu.addSeparator();
-            menu.add(Utilities.createGCLAPropertyActivationMenuItem("Use GC Type-specific shapes", "USE_GC_TYPE_SPECIFIC_SHAPES"));
-            menu.add(Utilities.createGCLAPropertyActivationMenuItem("Draw Selected Event Phases", "DRAW_EVENT_PHASES"));
-            menu.add(Utilities.createGCLAPropertyActivationMenuItem("Show Item# in Tooltips", "SHOW_ITEM_NUM_IN_TOOLTIP"));
+            menu.add(Utilities.createGCLAPropertyActivationMenuItem("Use GC Type-specific shapes", GCLAConfig.PROPERTY_USE_GC_TYPE_SPECIFIC_SHAPES));
+            menu.add(Utilities.createGCLAPropertyActivationMenuItem("Draw Selected Event Phases", GCLAConfig.PROPERTY_DRAW_EVENT_PHASES));
+            menu.add(Utilities.createGCLAPropertyActivationMenuItem("Show Item# in Tooltips", GCLAConfig.PROPERTY_SHOW_ITEM_NUM_IN_TOOLTIP));
         }
         else setPopupMenu(null);
 
@@ -302,8 +302,8 @@ public final class ChartPanelEx extends ChartPanel implements Lookup.Provider {
         logMarklinesVisibilityModel.addChangeListener(changeListener);
         displayTimeModel.addChangeListener(displayTimeModelListener);
         displayTimeModelListener.stateChanged(null);
-        GCLAConfig.addPropertyChangeListener("DRAW_EVENT_PHASES", changeListener);
-        GCLAConfig.addPropertyChangeListener("USE_GC_TYPE_SPECIFIC_SHAPES", changeListener);
+        GCLAConfig.addPropertyChangeListener(GCLAConfig.PROPERTY_DRAW_EVENT_PHASES, changeListener);
+        GCLAConfig.addPropertyChangeListener(GCLAConfig.PROPERTY_USE_GC_TYPE_SPECIFIC_SHAPES, changeListener);
         GCLAElementSelectionModel.getInstance().addChangeListener(labelsVisibilitySupport.elemSelPcl);
         labelsVisibilitySupport.elemSelPcl.stateChanged(null);
     }
@@ -311,8 +311,8 @@ public final class ChartPanelEx extends ChartPanel implements Lookup.Provider {
     @Override
     public void removeNotify() {
         GCLAElementSelectionModel.getInstance().removeChangeListener(labelsVisibilitySupport.elemSelPcl);
-        GCLAConfig.removePropertyChangeListener("USE_GC_TYPE_SPECIFIC_SHAPES", changeListener);
-        GCLAConfig.removePropertyChangeListener("DRAW_EVENT_PHASES", changeListener);
+        GCLAConfig.removePropertyChangeListener(GCLAConfig.PROPERTY_USE_GC_TYPE_SPECIFIC_SHAPES, changeListener);
+        GCLAConfig.removePropertyChangeListener(GCLAConfig.PROPERTY_DRAW_EVENT_PHASES, changeListener);
         logMarklinesVisibilityModel.removeChangeListener(changeListener);
         marksModel.removeChangeListener(changeListener);
         displayTimeModel.removeChangeListener(displayTimeModelListener);
