@@ -260,7 +260,7 @@ public final class GCLAChartRenderer extends XYLineAndShapeRenderer {
         tmp.drawLine(0, 0, 0, cb.height);
         tmp.dispose();
 
-        if (GCLAConfig.isActive("DRAW_EVENT_PHASES") && elem instanceof PhasesInfoProvider) {
+        if (GCLAConfig.isActive(GCLAConfig.PROPERTY_DRAW_EVENT_PHASES) && elem instanceof PhasesInfoProvider) {
             drawPhases(g2, dataArea, domainAxis, (PhasesInfoProvider) elem, info);
         }
     }
@@ -693,7 +693,7 @@ public final class GCLAChartRenderer extends XYLineAndShapeRenderer {
         }
 
         private void initialise() {
-            active = applicable && GCLAConfig.isActive("USE_GC_TYPE_SPECIFIC_SHAPES");
+            active = applicable && GCLAConfig.isActive(GCLAConfig.PROPERTY_USE_GC_TYPE_SPECIFIC_SHAPES);
         }
     }
 }
