@@ -266,7 +266,7 @@ public final class GCLAChartRenderer extends XYLineAndShapeRenderer {
     }
 
     private Shape getShape(int series, int item) {
-        GCLogRecord record = ((DataSeries) graphDefinition.getGraphData().get(series)).getData().get(item);
+        GCLogRecord record = graphDefinition.getGraphData().get(series).getData().get(item);
         return elementShapeProvider.getItemShape(record);
     }
 
