@@ -513,7 +513,7 @@ public final class ChartPanelEx extends ChartPanel implements Lookup.Provider {
                     LegendItemCollection items = getChart().getPlot().getLegendItems();
                     int index = 0;
                     while(items.get(index).getDataset() != dataset || !items.get(index).getSeriesKey().equals(e.getSeriesKey())) index++;
-                    PlotSeriesVisibilityModel.SeriesInfo info = (PlotSeriesVisibilityModel.SeriesInfo) model.getSeriesInfoData().get(index);
+                    PlotSeriesVisibilityModel.SeriesInfo info = model.getSeriesInfoData().get(index);
                     info.setVisible(!info.isVisible());
                 }
             }
