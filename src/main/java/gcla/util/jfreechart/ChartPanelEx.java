@@ -415,7 +415,7 @@ public final class ChartPanelEx extends ChartPanel implements Lookup.Provider {
         private Mark activeMark;
 
         public LabelsVisibilitySupport(ChartPanel panel) {
-            Action _call = new AbstractAction() {
+            Action labelVisibilityAction = new AbstractAction() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     Collection entities = getChartRenderingInfo().getEntityCollection().getEntities();
@@ -456,12 +456,12 @@ public final class ChartPanelEx extends ChartPanel implements Lookup.Provider {
                 }
             };
 
-            showMarkLabel = add(menu, "Show Label of Selected Markline", _call);
-            hideMarkLabel = add(menu, "Hide Label of Selected Markline", _call);
-            showCategoryLabel = add(menu, "Show Labels of Selected Markline Category", _call);
-            hideCategoryLabel = add(menu, "Hide Labels of Selected Markline Category", _call);
-            showAllLabels = add(menu, "Show Labels of All Marklines", _call);
-            hideAllLabels = add(menu, "Hide Labels of All Marklines", _call);
+            showMarkLabel = add(menu, "Show Label of Selected Markline", labelVisibilityAction);
+            hideMarkLabel = add(menu, "Hide Label of Selected Markline", labelVisibilityAction);
+            showCategoryLabel = add(menu, "Show Labels of Selected Markline Category", labelVisibilityAction);
+            hideCategoryLabel = add(menu, "Hide Labels of Selected Markline Category", labelVisibilityAction);
+            showAllLabels = add(menu, "Show Labels of All Marklines", labelVisibilityAction);
+            hideAllLabels = add(menu, "Hide Labels of All Marklines", labelVisibilityAction);
 
             activate(null);
         }
