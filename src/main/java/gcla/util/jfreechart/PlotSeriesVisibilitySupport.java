@@ -32,8 +32,7 @@ public final class PlotSeriesVisibilitySupport {
     private PlotSeriesVisibilitySupport() {}
 
     public static PlotSeriesVisibilityModel createChartSeriesVisibilityModel(Integer graphID, JFreeChart chart) {
-        PlotSeriesVisibilityModelImpl model = new PlotSeriesVisibilityModelImpl(graphID, chart);
-        return model;
+        return new PlotSeriesVisibilityModelImpl(graphID, chart);
     }
 
     public static void reset() {
