@@ -132,9 +132,9 @@ public final class ChartPanelEx extends ChartPanel implements Lookup.Provider {
             menu.addSeparator();
             menu.add(labelsVisibilitySupport.getMenuPresenter());
             menu.addSeparator();
-            menu.add(Utilities.createGCLAPropertyActivationMenuItem("Use GC Type-specific shapes", "USE_GC_TYPE_SPECIFIC_SHAPES"));
-            menu.add(Utilities.createGCLAPropertyActivationMenuItem("Draw Selected Event Phases", "DRAW_EVENT_PHASES"));
-            menu.add(Utilities.createGCLAPropertyActivationMenuItem("Show Item# in Tooltips", "SHOW_ITEM_NUM_IN_TOOLTIP"));
+            menu.add(Utilities.createGCLAPropertyActivationMenuItem("Use GC Type-specific shapes", GCLAConfig.PROPERTY_USE_GC_TYPE_SPECIFIC_SHAPES));
+            menu.add(Utilities.createGCLAPropertyActivationMenuItem("Draw Selected Event Phases", GCLAConfig.PROPERTY_DRAW_EVENT_PHASES));
+            menu.add(Utilities.createGCLAPropertyActivationMenuItem("Show Item# in Tooltips", GCLAConfig.PROPERTY_SHOW_ITEM_NUM_IN_TOOLTIP));
         }
         else setPopupMenu(null);
 
@@ -302,8 +302,8 @@ public final class ChartPanelEx extends ChartPanel implements Lookup.Provider {
         logMarklinesVisibilityModel.addChangeListener(changeListener);
         displayTimeModel.addChangeListener(displayTimeModelListener);
         displayTimeModelListener.stateChanged(null);
-        GCLAConfig.addPropertyChangeListener("DRAW_EVENT_PHASES", changeListener);
-        GCLAConfig.addPropertyChangeListener("USE_GC_TYPE_SPECIFIC_SHAPES", changeListener);
+        GCLAConfig.addPropertyChangeListener(GCLAConfig.PROPERTY_DRAW_EVENT_PHASES, changeListener);
+        GCLAConfig.addPropertyChangeListener(GCLAConfig.PROPERTY_USE_GC_TYPE_SPECIFIC_SHAPES, changeListener);
         GCLAElementSelectionModel.getInstance().addChangeListener(labelsVisibilitySupport.elemSelPcl);
         labelsVisibilitySupport.elemSelPcl.stateChanged(null);
     }
@@ -311,8 +311,8 @@ public final class ChartPanelEx extends ChartPanel implements Lookup.Provider {
     @Override
     public void removeNotify() {
         GCLAElementSelectionModel.getInstance().removeChangeListener(labelsVisibilitySupport.elemSelPcl);
-        GCLAConfig.removePropertyChangeListener("USE_GC_TYPE_SPECIFIC_SHAPES", changeListener);
-        GCLAConfig.removePropertyChangeListener("DRAW_EVENT_PHASES", changeListener);
+        GCLAConfig.removePropertyChangeListener(GCLAConfig.PROPERTY_USE_GC_TYPE_SPECIFIC_SHAPES, changeListener);
+        GCLAConfig.removePropertyChangeListener(GCLAConfig.PROPERTY_DRAW_EVENT_PHASES, changeListener);
         logMarklinesVisibilityModel.removeChangeListener(changeListener);
         marksModel.removeChangeListener(changeListener);
         displayTimeModel.removeChangeListener(displayTimeModelListener);
@@ -415,7 +415,7 @@ public final class ChartPanelEx extends ChartPanel implements Lookup.Provider {
         private Mark activeMark;
 
         public LabelsVisibilitySupport(ChartPanel panel) {
-            Action _call = new AbstractAction() {
+            Action labelVisibilityAction = new AbstractAction() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     Collection entities = getChartRenderingInfo().getEntityCollection().getEntities();
@@ -456,12 +456,12 @@ public final class ChartPanelEx extends ChartPanel implements Lookup.Provider {
                 }
             };
 
-            showMarkLabel = add(menu, "Show Label of Selected Markline", _call);
-            hideMarkLabel = add(menu, "Hide Label of Selected Markline", _call);
-            showCategoryLabel = add(menu, "Show Labels of Selected Markline Category", _call);
-            hideCategoryLabel = add(menu, "Hide Labels of Selected Markline Category", _call);
-            showAllLabels = add(menu, "Show Labels of All Marklines", _call);
-            hideAllLabels = add(menu, "Hide Labels of All Marklines", _call);
+            showMarkLabel = add(menu, "Show Label of Selected Markline", labelVisibilityAction);
+            hideMarkLabel = add(menu, "Hide Label of Selected Markline", labelVisibilityAction);
+            showCategoryLabel = add(menu, "Show Labels of Selected Markline Category", labelVisibilityAction);
+            hideCategoryLabel = add(menu, "Hide Labels of Selected Markline Category", labelVisibilityAction);
+            showAllLabels = add(menu, "Show Labels of All Marklines", labelVisibilityAction);
+            hideAllLabels = add(menu, "Hide Labels of All Marklines", labelVisibilityAction);
 
             activate(null);
         }
@@ -513,7 +513,7 @@ public final class ChartPanelEx extends ChartPanel implements Lookup.Provider {
                     LegendItemCollection items = getChart().getPlot().getLegendItems();
                     int index = 0;
                     while(items.get(index).getDataset() != dataset || !items.get(index).getSeriesKey().equals(e.getSeriesKey())) index++;
-                    PlotSeriesVisibilityModel.SeriesInfo info = (PlotSeriesVisibilityModel.SeriesInfo) model.getSeriesInfoData().get(index);
+                    PlotSeriesVisibilityModel.SeriesInfo info = model.getSeriesInfoData().get(index);
                     info.setVisible(!info.isVisible());
                 }
             }
