@@ -53,9 +53,9 @@ public final class MemoryUsageIndicator extends JButton {
             public void run() {
                 MemoryUsage usage = ManagementFactory.getMemoryMXBean().getHeapMemoryUsage();
                 final String used = String.format("%3.1f%% (%3.1fM/%3.1fM)",
-                        new Double((double) usage.getUsed() / (double) usage.getMax() * 100.0),
-                        new Double((double) usage.getUsed() / 1024.0 / 1024.0),
-                        new Double((double) usage.getMax() / 1024.0 / 1024.0));
+                        (double) usage.getUsed() / usage.getMax() * 100.0,
+                        usage.getUsed() / 1024.0 / 1024.0,
+                        usage.getMax() / 1024.0 / 1024.0);
                 SwingUtilities.invokeLater(new Runnable() {
 
                     @Override
