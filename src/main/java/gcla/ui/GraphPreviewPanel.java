@@ -64,7 +64,7 @@ public final class GraphPreviewPanel extends JPanel implements Lookup.Provider {
         final GraphDefinition graphDefinition = gd;
 
         GCLAChart chart = JFreeChartSupport.createXYGraph(graphDefinition, false, false);
-        chart.setTitle((String) null);
+        chart.setTitle(null);
         chart.setRangeAxisLabel(null);
         chart.setDomainAxisLabel(null);
 
