@@ -61,9 +61,7 @@ public final class GraphPreviewPanel extends JPanel implements Lookup.Provider {
             }
         }
 
-        final GraphDefinition graphDefinition = gd;
-
-        GCLAChart chart = JFreeChartSupport.createXYGraph(graphDefinition, false, false);
+        GCLAChart chart = JFreeChartSupport.createXYGraph(gd, false, false);
         chart.setTitle(null);
         chart.setRangeAxisLabel(null);
         chart.setDomainAxisLabel(null);
