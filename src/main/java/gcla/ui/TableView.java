@@ -105,7 +105,7 @@ final public class TableView extends TableViewBase {
                     Timestamp ts = (Timestamp)value;
                     str = displayTimeModel.convertToString(ts, DisplayTimeModel.TimeFormat.SIMPLE);
                 } else if (type.isAssignableFrom(Double.class)) {
-                    str = String.format("%3.3f", (Double)value);
+                    str = String.format("%3.3f", value);
                 } else {
                     str = value.toString();
                 }
