@@ -386,7 +386,7 @@ public final class MainFrame extends JFrame implements Lookup.Provider {
 
     JMenuItem openFileMenuItem = new JMenuItem("Open File...");
     openFileMenuItem.setToolTipText("Open a Zing VM GC log file");
-    openFileMenuItem.addActionListener(OpenFileAction.getAction((URI) null));
+    openFileMenuItem.addActionListener(OpenFileAction.getAction(null));
     openFileMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_O, MASK));
     fileMenu.add(openFileMenuItem);
 
@@ -727,7 +727,7 @@ public final class MainFrame extends JFrame implements Lookup.Provider {
             }
           });
 
-      addActionListener(OpenFileAction.getAction((URI) null));
+      addActionListener(OpenFileAction.getAction(null));
       putClientProperty("autoscale", Boolean.TRUE);
     }
   }
