@@ -609,18 +609,18 @@ public final class MainFrame extends JFrame implements Lookup.Provider {
   /** Implements support for drag&drop from an external file manager to the UI. */
   private class DropTargetHandler extends DropTargetAdapter {
 
-    private final Color c1 = Color.gray;
-    private final Color c2 = Color.green;
+    private final Color borderColor = Color.gray;
+    private final Color dragOverBorderColor = Color.green;
 
     @Override
     public void dragEnter(DropTargetDragEvent dtde) {
-      Border border = BorderFactory.createLineBorder(c2);
+      Border border = BorderFactory.createLineBorder(dragOverBorderColor);
       contentPanel.setBorder(border);
     }
 
     @Override
     public void dragExit(DropTargetEvent dte) {
-      contentPanel.setBorder(BorderFactory.createLineBorder(c1));
+      contentPanel.setBorder(BorderFactory.createLineBorder(borderColor));
     }
 
     @Override
@@ -679,7 +679,7 @@ public final class MainFrame extends JFrame implements Lookup.Provider {
         }
       } finally {
         dtde.dropComplete(uri != null);
-        contentPanel.setBorder(BorderFactory.createLineBorder(c1));
+        contentPanel.setBorder(BorderFactory.createLineBorder(borderColor));
       }
     }
   }
