@@ -49,7 +49,7 @@ public abstract class SelectionPanel<T extends Node> extends JPanel implements L
         tree = new JTree();
         tree.setRootVisible(false);
         if (tree.getUI().getClass() == SynthTreeUI.class) {
-            SynthTreeUI teeUI = new SynthTreeUI() {
+            SynthTreeUI treeUI = new SynthTreeUI() {
 
                 @Override
                 protected int getRowX(final int row, final int depth) {
@@ -57,7 +57,7 @@ public abstract class SelectionPanel<T extends Node> extends JPanel implements L
                     return offset == -1 ? super.getRowX(row, depth) : offset;
                 }
             };
-            tree.setUI(teeUI);
+            tree.setUI(treeUI);
         }
 
         final InputMap im = tree.getInputMap();
