@@ -4,8 +4,8 @@ import org.jfree.data.Range;
 
 public interface VisibleValueRangeModel extends GCLAModel {
 
-    void setVisibleValueRange(int axisBits, Range range);
+    void setVisibleValueRange(int graphID, Range range);
 
-    Range getVisibleValueRange(int axisBits);
+    Range getVisibleValueRange(int graphID);
 
 }
