@@ -1,5 +1,5 @@
 package gcla.graphs;
 
 public interface GraphTooltipProvider {
-    String getTooltip(GraphDefinition def, int seriesIndex, int itemIndex, int record);
+    String getTooltip(GraphDefinition def, int seriesIndex, int itemIndex, int valueFractionDigits);
 }
