@@ -361,7 +361,7 @@ public abstract class GraphsDefinitionProvider {
 
         @Override
         protected Field getField(GraphDefinition graphDefinition, int seriesIndex) {
-            DataSeries series = (DataSeries) graphDefinition.getGraphData().get(seriesIndex);
+            DataSeries series = graphDefinition.getGraphData().get(seriesIndex);
             GCLogDataConverter converter = series.getConverter();
             if (converter instanceof GCLogDataConverterImpl) {
                 GCLogDataConverterImpl c = (GCLogDataConverterImpl) converter;
