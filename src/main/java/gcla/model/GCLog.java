@@ -211,7 +211,7 @@ public final class GCLog {
     }
 
     public <T extends GCLogRecord> GCLARecordList<T> getData(Class<? extends GCLogRecord> ofKlass, GCLogDataAggregator aggregator, GCLogDataConverter converter, Method filterMethod, Map<Field, String> fieldFilters) {
-        return (GCLARecordList<T>) data.getData(ofKlass, aggregator, converter, filterMethod, fieldFilters);
+        return data.getData(ofKlass, aggregator, converter, filterMethod, fieldFilters);
     }
 
     public GCLogHeader getHeader() {
