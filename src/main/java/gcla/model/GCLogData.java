@@ -33,7 +33,7 @@ public final class GCLogData implements GCLogRecordHandler {
 
     @Override
     public <T extends GCLogRecord> void processRecord(final GCLogInfo gcLogInfo, final T record) {
-        final GCLARecordList<T> list = (GCLARecordList<T>) records.getOrCreateRecordList((Class<T>) record.getClass());
+        final GCLARecordList<T> list = records.getOrCreateRecordList((Class<T>) record.getClass());
         list.add(record);
         lineToRecord.put(record.getLogLineNumber(), record);
     }
