@@ -74,14 +74,14 @@ public final class CustomJsonSupport {
             Collection<? extends GCLogLineParser> parsers = CustomParsersSupport.createParsers(new CustomRecordsDescription() {
                 @Override
                 public List<Json> asJsonList() {
-                    Json records = (Json) json.asJsonMap().get("records");
+                    Json records = json.asJsonMap().get("records");
                     return records != null && records.isArray() ? records.asJsonList() : Collections.emptyList();
                 }
             });
             Collection<? extends GraphsDescription> graphs = CustomGraphsSupport.createGraphsDescriptions(new CustomGraphsDescription() {
                 @Override
                 public List<Json> asJsonList() {
-                    Json graphs = (Json) json.asJsonMap().get("graphs");
+                    Json graphs = json.asJsonMap().get("graphs");
                     return graphs != null && graphs.isArray() ? graphs.asJsonList() : Collections.emptyList();
                 }
             });
