@@ -46,8 +46,7 @@ public class GCLAElement implements Lookup.Provider {
     
     private GCLogFilesSupport.GCLogLocationInfo getLocation() {
         final GCLog gcLog = GCLAContext.lookup(GCLog.class);
-        GCLogFilesSupport.GCLogLocationInfo  loc = gcLog.getGCLogLocationInfo(logLineNumber);
-        return loc;
+        return gcLog.getGCLogLocationInfo(logLineNumber);
     }
     
     @Override
