@@ -20,8 +20,8 @@ public final class CustomGraphsDefinitionProvider extends GraphsDefinitionProvid
     
     private final static Set<GraphsDescription> descriptions = new HashSet<>();
 
-    static void registerDescriptions(Collection<? extends GraphsDescription> createGraphsDescriptions) {
-        descriptions.addAll(createGraphsDescriptions);
+    static void registerDescriptions(Collection<? extends GraphsDescription> graphsDescriptions) {
+        descriptions.addAll(graphsDescriptions);
     }
 
     @Override
