@@ -46,183 +46,183 @@ public final class GCRecord extends GCLogRecord {
 
     // MEMORY USAGE
 
-    private static final String G1 = "heap usage MB";
+    private static final String HEAP_USAGE = "heap usage MB";
 
-    @GCLogRecordField(group = G1, header = "max", units = GCLogUnits.MEGABYTES)
+    @GCLogRecordField(group = HEAP_USAGE, header = "max", units = GCLogUnits.MEGABYTES)
     public int java_heap_Xmx_value_mb;
 
-    @GCLogRecordField(group = G1, header = "peak", units = GCLogUnits.MEGABYTES)
+    @GCLogRecordField(group = HEAP_USAGE, header = "peak", units = GCLogUnits.MEGABYTES)
     public int peak_non_pause_mb_used;
 
-    @GCLogRecordField(group = G1, header = "cur", units = GCLogUnits.MEGABYTES)
+    @GCLogRecordField(group = HEAP_USAGE, header = "cur", units = GCLogUnits.MEGABYTES)
     public int committed_mb_used;
 
-    @GCLogRecordField(group = G1, header = "ppause", units = GCLogUnits.MEGABYTES)
+    @GCLogRecordField(group = HEAP_USAGE, header = "ppause", units = GCLogUnits.MEGABYTES)
     public int peak_pause_mb_used;
 
-    @GCLogRecordField(group = G1, header = "upause", units = GCLogUnits.MEGABYTES)
+    @GCLogRecordField(group = HEAP_USAGE, header = "upause", units = GCLogUnits.MEGABYTES)
     public int unreturned_pause_mb;
 
-    @GCLogRecordField(group = G1, header = "rss", units = GCLogUnits.MEGABYTES)
+    @GCLogRecordField(group = HEAP_USAGE, header = "rss", units = GCLogUnits.MEGABYTES)
     public int process_rss_mb;
 
-    @GCLogRecordField(group = G1, header = "codec_cap", units = GCLogUnits.MEGABYTES)
+    @GCLogRecordField(group = HEAP_USAGE, header = "codec_cap", units = GCLogUnits.MEGABYTES)
     public int code_cache_cap_mb;
 
-    @GCLogRecordField(group = G1, header = "codec", units = GCLogUnits.MEGABYTES)
+    @GCLogRecordField(group = HEAP_USAGE, header = "codec", units = GCLogUnits.MEGABYTES)
     public int code_cache_used_mb;
 
-    @GCLogRecordField(group = G1, header = "monitors", units = GCLogUnits.MEGABYTES)
+    @GCLogRecordField(group = HEAP_USAGE, header = "monitors", units = GCLogUnits.MEGABYTES)
     public int monitor_cache_used_mb;
 
-    @GCLogRecordField(group = G1, header = "jsys", units = GCLogUnits.MEGABYTES)
+    @GCLogRecordField(group = HEAP_USAGE, header = "jsys", units = GCLogUnits.MEGABYTES)
     public int java_system_memory_use_mb;
 
     // GENERATIONS
 
-    private static final String G2 = "gens MB";
+    private static final String GENS = "gens MB";
 
-    @GCLogRecordField(group = G2, header = "new", units = GCLogUnits.MEGABYTES)
+    @GCLogRecordField(group = GENS, header = "new", units = GCLogUnits.MEGABYTES)
     public int new_gen_used;
 
-    @GCLogRecordField(group = G2, header = "old", units = GCLogUnits.MEGABYTES)
+    @GCLogRecordField(group = GENS, header = "old", units = GCLogUnits.MEGABYTES)
     public int old_gen_used;
 
-    @GCLogRecordField(group = G2, header = "perm", units = GCLogUnits.MEGABYTES)
+    @GCLogRecordField(group = GENS, header = "perm", units = GCLogUnits.MEGABYTES)
     public int perm_gen_used;
 
-    @GCLogRecordField(group = G2, header = "internal", units = GCLogUnits.MEGABYTES)
+    @GCLogRecordField(group = GENS, header = "internal", units = GCLogUnits.MEGABYTES)
     public int internal_used;
 
-    @GCLogRecordField(group = G2, header = "gen-peak", units = GCLogUnits.MEGABYTES)
+    @GCLogRecordField(group = GENS, header = "gen-peak", units = GCLogUnits.MEGABYTES)
     public int gen_peak;
 
-    private static final String G3 = "heap info MB";
+    private static final String HEAP_INFO = "heap info MB";
 
-    @GCLogRecordField(group = G3, header = "live", units = GCLogUnits.MEGABYTES)
+    @GCLogRecordField(group = HEAP_INFO, header = "live", units = GCLogUnits.MEGABYTES)
     public int gen_live;
 
-    @GCLogRecordField(group = G3, header = "frag", units = GCLogUnits.MEGABYTES)
+    @GCLogRecordField(group = HEAP_INFO, header = "frag", units = GCLogUnits.MEGABYTES)
     public int gen_frag;
 
-    @GCLogRecordField(group = G3, header = "found", units = GCLogUnits.MEGABYTES)
+    @GCLogRecordField(group = HEAP_INFO, header = "found", units = GCLogUnits.MEGABYTES)
     public int garbage_mb_found;
 
-    @GCLogRecordField(group = G3, header = "cllctd", units = GCLogUnits.MEGABYTES)
+    @GCLogRecordField(group = HEAP_INFO, header = "cllctd", units = GCLogUnits.MEGABYTES)
     public int garbage_collected;
 
-    @GCLogRecordField(group = G3, header = "lmtd", units = GCLogUnits.MEGABYTES)
+    @GCLogRecordField(group = HEAP_INFO, header = "lmtd", units = GCLogUnits.MEGABYTES)
     public int sideband_limited;
 
-    private static final String G4 = "pages";
+    private static final String PAGES = "pages";
 
-    @GCLogRecordField(group = G4, header = "prom", units = GCLogUnits.PAGES)
+    @GCLogRecordField(group = PAGES, header = "prom", units = GCLogUnits.PAGES)
     public int promoted_to_old;
 
-    @GCLogRecordField(group = G4, header = "reloc", units = GCLogUnits.PAGES)
+    @GCLogRecordField(group = PAGES, header = "reloc", units = GCLogUnits.PAGES)
     public int relocated;
 
-    @GCLogRecordField(group = G4, header = "noreloc", units = GCLogUnits.PAGES)
+    @GCLogRecordField(group = PAGES, header = "noreloc", units = GCLogUnits.PAGES)
     public int norelocate;
 
-    @GCLogRecordField(group = G4, header = "rspike", units = GCLogUnits.PAGES)
+    @GCLogRecordField(group = PAGES, header = "rspike", units = GCLogUnits.PAGES)
     public int reloc_spike;
 
-    @GCLogRecordField(group = G4, header = "sm", units = GCLogUnits.PAGES)
+    @GCLogRecordField(group = PAGES, header = "sm", units = GCLogUnits.PAGES)
     public int small_space_count;
 
-    @GCLogRecordField(group = G4, header = "md", units = GCLogUnits.PAGES)
+    @GCLogRecordField(group = PAGES, header = "md", units = GCLogUnits.PAGES)
     public int mid_space_count;
 
-    @GCLogRecordField(group = G4, header = "lg", units = GCLogUnits.PAGES)
+    @GCLogRecordField(group = PAGES, header = "lg", units = GCLogUnits.PAGES)
     public int large_space_count;
 
     // TIMES and RATES
 
-    private static final String G5 = "intercycle intracycle";
+    private static final String INTER_INTRA_CYCLE = "intercycle intracycle";
 
-    @GCLogRecordField(group = G5, header = "inter-sec", units = GCLogUnits.SECONDS)
+    @GCLogRecordField(group = INTER_INTRA_CYCLE, header = "inter-sec", units = GCLogUnits.SECONDS)
     public double inter_seconds;
 
-    @GCLogRecordField(group = G5, header = "inter-alloc-rate", units = GCLogUnits.RATE_MBPS)
+    @GCLogRecordField(group = INTER_INTRA_CYCLE, header = "inter-alloc-rate", units = GCLogUnits.RATE_MBPS)
     public double inter_gen_alloc_rate;
 
-    @GCLogRecordField(group = G5, header = "inter-perm-rate", units = GCLogUnits.RATE_MBPS)
+    @GCLogRecordField(group = INTER_INTRA_CYCLE, header = "inter-perm-rate", units = GCLogUnits.RATE_MBPS)
     public double inter_perm_alloc_rate;
 
-    @GCLogRecordField(group = G5, header = "intra-sec", units = GCLogUnits.SECONDS)
+    @GCLogRecordField(group = INTER_INTRA_CYCLE, header = "intra-sec", units = GCLogUnits.SECONDS)
     public double intra_seconds;
 
-    @GCLogRecordField(group = G5, header = "intra-alloc-rate", units = GCLogUnits.RATE_MBPS)
+    @GCLogRecordField(group = INTER_INTRA_CYCLE, header = "intra-alloc-rate", units = GCLogUnits.RATE_MBPS)
     public double intra_gen_alloc_rate;
 
-    @GCLogRecordField(group = G5, header = "intra-perm-rate", units = GCLogUnits.RATE_MBPS)
+    @GCLogRecordField(group = INTER_INTRA_CYCLE, header = "intra-perm-rate", units = GCLogUnits.RATE_MBPS)
     public double intra_perm_alloc_rate;
 
     // MISCELLANEOUS
-    private static final String G6 = "gc";
+    private static final String GC = "gc";
 
-    @GCLogRecordField(group = G6, header = "thrds", units = GCLogUnits.THREADS)
+    @GCLogRecordField(group = GC, header = "thrds", units = GCLogUnits.THREADS)
     public int thread_count;
 
-    @GCLogRecordField(group = G6, header = "md")
+    @GCLogRecordField(group = GC, header = "md")
     public String mode;
 
-    @GCLogRecordField(group = G6, header = "diag")
+    @GCLogRecordField(group = GC, header = "diag")
     public int diag;
 
     // THREAD DELAYS
 
-    private static final String G7 = "threads delay";
+    private static final String THREADS_DELAY = "threads delay";
 
-    @GCLogRecordField(group = G7, header = "tot", units = GCLogUnits.THREADS)
+    @GCLogRecordField(group = THREADS_DELAY, header = "tot", units = GCLogUnits.THREADS)
     public int threads;
 
-    @GCLogRecordField(group = G7, header = "delayed", units = GCLogUnits.THREADS)
+    @GCLogRecordField(group = THREADS_DELAY, header = "delayed", units = GCLogUnits.THREADS)
     public int delays;
 
-    @GCLogRecordField(group = G7, header = "avg", units = GCLogUnits.SECONDS)
+    @GCLogRecordField(group = THREADS_DELAY, header = "avg", units = GCLogUnits.SECONDS)
     public double average_thread_delay;
 
-    @GCLogRecordField(group = G7, header = "max", units = GCLogUnits.SECONDS)
+    @GCLogRecordField(group = THREADS_DELAY, header = "max", units = GCLogUnits.SECONDS)
     public double max_thread_delay;
 
     // TIMINGS
 
-    private static final String G8 = "gc pause 1 pause 2 pause 3 pause 4";
+    private static final String PAUSES = "gc pause 1 pause 2 pause 3 pause 4";
 
-    @GCLogRecordField(group = G8, header = "start", units = GCLogUnits.SECONDS)
+    @GCLogRecordField(group = PAUSES, header = "start", units = GCLogUnits.SECONDS)
     public double start;
 
-    @GCLogRecordField(group = G8, header = "start1", units = GCLogUnits.SECONDS)
+    @GCLogRecordField(group = PAUSES, header = "start1", units = GCLogUnits.SECONDS)
     public double pause1_start;
 
-    @GCLogRecordField(group = G8, header = "dur1", units = GCLogUnits.SECONDS)
+    @GCLogRecordField(group = PAUSES, header = "dur1", units = GCLogUnits.SECONDS)
     public double pause1_duration;
 
-    @GCLogRecordField(group = G8, header = "start2", units = GCLogUnits.SECONDS)
+    @GCLogRecordField(group = PAUSES, header = "start2", units = GCLogUnits.SECONDS)
     public double pause2_start;
 
-    @GCLogRecordField(group = G8, header = "dur2", units = GCLogUnits.SECONDS)
+    @GCLogRecordField(group = PAUSES, header = "dur2", units = GCLogUnits.SECONDS)
     public double pause2_duration;
 
-    @GCLogRecordField(group = G8, header = "start3", units = GCLogUnits.SECONDS)
+    @GCLogRecordField(group = PAUSES, header = "start3", units = GCLogUnits.SECONDS)
     public double pause3_start;
 
-    @GCLogRecordField(group = G8, header = "dur3", units = GCLogUnits.SECONDS)
+    @GCLogRecordField(group = PAUSES, header = "dur3", units = GCLogUnits.SECONDS)
     public double pause3_duration;
 
-    @GCLogRecordField(group = G8, header = "start4", units = GCLogUnits.SECONDS)
+    @GCLogRecordField(group = PAUSES, header = "start4", units = GCLogUnits.SECONDS)
     public double pause4_start;
 
-    @GCLogRecordField(group = G8, header = "dur4", units = GCLogUnits.SECONDS)
+    @GCLogRecordField(group = PAUSES, header = "dur4", units = GCLogUnits.SECONDS)
     public double pause4_duration;
 
     // END OF LINE
 
-    private static final String G9 = "end";
+    private static final String END = "end";
 
-    @GCLogRecordField(group = G9, header = "end", units = GCLogUnits.SECONDS)
+    @GCLogRecordField(group = END, header = "end", units = GCLogUnits.SECONDS)
     public double end;
 
     // CALCULATED FIELDS
