@@ -19,58 +19,58 @@ import org.openide.util.lookup.ServiceProvider;
 
 @GCLogDataRecord(header_marker = "GPGC-HH", data_marker = "GPGC-H", propertyFile = "gclog/resources/HeuristicsRecord")
 public final class HeuristicsRecord extends GCLogRecord {
-	private static final String G1 = "Model MB/sec";
-	@GCLogRecordField(group = G1, header = "NewGen", units = GCLogUnits.RATE_MBPS)
+	private static final String MODEL_RATES = "Model MB/sec";
+	@GCLogRecordField(group = MODEL_RATES, header = "NewGen", units = GCLogUnits.RATE_MBPS)
 	public double new_gen_alloc_mb_per_sec;
-	@GCLogRecordField(group = G1, header = "OldGen", units = GCLogUnits.RATE_MBPS)
+	@GCLogRecordField(group = MODEL_RATES, header = "OldGen", units = GCLogUnits.RATE_MBPS)
 	public double old_gen_alloc_mb_per_sec;
-	@GCLogRecordField(group = G1, header = "PermGen", units = GCLogUnits.RATE_MBPS)
+	@GCLogRecordField(group = MODEL_RATES, header = "PermGen", units = GCLogUnits.RATE_MBPS)
 	public double perm_gen_alloc_mb_per_sec;
-	@GCLogRecordField(group = G1, header = "Direct", units = GCLogUnits.RATE_MBPS)
+	@GCLogRecordField(group = MODEL_RATES, header = "Direct", units = GCLogUnits.RATE_MBPS)
 	public double direct_memory_alloc_mb_per_sec;
 
-	private static final String G2 = "KIDRate";
-	@GCLogRecordField(group = G2, header = "KID/sec", units = GCLogUnits.RATE_KIDSPS)
+	private static final String KID_RATE = "KIDRate";
+	@GCLogRecordField(group = KID_RATE, header = "KID/sec", units = GCLogUnits.RATE_KIDSPS)
 	public double klass_id_alloc_per_sec;
 
-	private static final String G3 = "EstTime secs";
-	@GCLogRecordField(group = G3, header = "NewGC", units = GCLogUnits.SECONDS)
+	private static final String EST_TIME = "EstTime secs";
+	@GCLogRecordField(group = EST_TIME, header = "NewGC", units = GCLogUnits.SECONDS)
 	public double estimated_new_gc_length_seconds;
-	@GCLogRecordField(group = G3, header = "OldGC", units = GCLogUnits.SECONDS)
+	@GCLogRecordField(group = EST_TIME, header = "OldGC", units = GCLogUnits.SECONDS)
 	public double estimated_old_gc_length_seconds;
 
-	private static final String G4 = "Throttled GC Threads EstTime secs";
-	@GCLogRecordField(group = G4, header = "NewGC_Model1", units = GCLogUnits.SECONDS)
+	private static final String THROTTLED_EST_TIME = "Throttled GC Threads EstTime secs";
+	@GCLogRecordField(group = THROTTLED_EST_TIME, header = "NewGC_Model1", units = GCLogUnits.SECONDS)
 	public double estimated_new_gc_model1_length_seconds;
-	@GCLogRecordField(group = G4, header = "OldGC_Model1", units = GCLogUnits.SECONDS)
+	@GCLogRecordField(group = THROTTLED_EST_TIME, header = "OldGC_Model1", units = GCLogUnits.SECONDS)
 	public double estimated_old_gc_model1_length_seconds;
-	@GCLogRecordField(group = G4, header = "NewGC_Model2", units = GCLogUnits.SECONDS)
+	@GCLogRecordField(group = THROTTLED_EST_TIME, header = "NewGC_Model2", units = GCLogUnits.SECONDS)
 	public double estimated_new_gc_model2_length_seconds;
-	@GCLogRecordField(group = G4, header = "OldGC_Model2", units = GCLogUnits.SECONDS)
+	@GCLogRecordField(group = THROTTLED_EST_TIME, header = "OldGC_Model2", units = GCLogUnits.SECONDS)
 	public double estimated_old_gc_model2_length_seconds;
 
-	private static final String G5 = "Sizes MB";
-	@GCLogRecordField(group = G5, header = "New", units = GCLogUnits.MEGABYTES)
+	private static final String SIZES = "Sizes MB";
+	@GCLogRecordField(group = SIZES, header = "New", units = GCLogUnits.MEGABYTES)
 	public int new_gen_used_mb;
-	@GCLogRecordField(group = G5, header = "Old", units = GCLogUnits.MEGABYTES)
+	@GCLogRecordField(group = SIZES, header = "Old", units = GCLogUnits.MEGABYTES)
 	public int old_gen_used_mb;
-	@GCLogRecordField(group = G5, header = "Perm", units = GCLogUnits.MEGABYTES)
+	@GCLogRecordField(group = SIZES, header = "Perm", units = GCLogUnits.MEGABYTES)
 	public int perm_gen_used_mb;
-	@GCLogRecordField(group = G5, header = "Direct", units = GCLogUnits.MEGABYTES)
+	@GCLogRecordField(group = SIZES, header = "Direct", units = GCLogUnits.MEGABYTES)
 	public int direct_memory_used_mb;
 
-	private static final String G6 = "KIDCount";
-	@GCLogRecordField(group = G6, header = "KID", units = GCLogUnits.KIDS)
+	private static final String KID_COUNT = "KIDCount";
+	@GCLogRecordField(group = KID_COUNT, header = "KID", units = GCLogUnits.KIDS)
 	public int number_of_kids;
 
-	private static final String G7 = "Time(secs)";
-	@GCLogRecordField(group = G7, header = "Time", units = GCLogUnits.SECONDS)
+	private static final String TIME = "Time(secs)";
+	@GCLogRecordField(group = TIME, header = "Time", units = GCLogUnits.SECONDS)
 	public double timestamp_secs;
 
-	private static final String G8 = "Heuristic";
-	@GCLogRecordField(group = G8, header = "ReasonCode")
+	private static final String HEURISTIC = "Heuristic";
+	@GCLogRecordField(group = HEURISTIC, header = "ReasonCode")
 	public int reason_code;
-	@GCLogRecordField(group = G8, header = "ReasonString")
+	@GCLogRecordField(group = HEURISTIC, header = "ReasonString")
 	public String reason_string;
 
 	@GCLogRecordCalculatedField(units = GCLogUnits.MEGABYTES, deps = { "new_gen_used_mb", "old_gen_used_mb", "perm_gen_used_mb" })
