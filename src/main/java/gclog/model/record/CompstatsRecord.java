@@ -62,92 +62,92 @@ public final class CompstatsRecord extends GCLogRecord {
   @GCLogRecordField(header = "Tier")
   public String tier;
 
-  private static final String G1 = "Threads";
-  @GCLogRecordField(group = G1, header = "Total", units = GCLogUnits.THREADS)
+  private static final String THREADS = "Threads";
+  @GCLogRecordField(group = THREADS, header = "Total", units = GCLogUnits.THREADS)
   public int threads_total;
-  @GCLogRecordField(group = G1, header = "Active", units = GCLogUnits.THREADS)
+  @GCLogRecordField(group = THREADS, header = "Active", units = GCLogUnits.THREADS)
   public int threads_active;
 
-  private static final String G2 = "CompileCounts";
-  @GCLogRecordField(group = G2, header = "FullMethodCompiles", units = GCLogUnits.METHODS)
+  private static final String COMPILE_COUNTS = "CompileCounts";
+  @GCLogRecordField(group = COMPILE_COUNTS, header = "FullMethodCompiles", units = GCLogUnits.METHODS)
   public long comp_fullMethodCompiles;
-  @GCLogRecordField(group = G2, header = "OSRMethodCompiles", units = GCLogUnits.METHODS)
+  @GCLogRecordField(group = COMPILE_COUNTS, header = "OSRMethodCompiles", units = GCLogUnits.METHODS)
   public long comp_osrMethodCompiles;
-  @GCLogRecordField(group = G2, header = "MethodFailToInstall", units = GCLogUnits.METHODS)
+  @GCLogRecordField(group = COMPILE_COUNTS, header = "MethodFailToInstall", units = GCLogUnits.METHODS)
   public long comp_methodFailToInstall;
-  @GCLogRecordField(group = G2, header = "OSRFailToInstall", units = GCLogUnits.METHODS)
+  @GCLogRecordField(group = COMPILE_COUNTS, header = "OSRFailToInstall", units = GCLogUnits.METHODS)
   public long comp_osrFailToInstall;
-  @GCLogRecordField(group = G2, header = "FullMethodEvicted", units = GCLogUnits.METHODS)
+  @GCLogRecordField(group = COMPILE_COUNTS, header = "FullMethodEvicted", units = GCLogUnits.METHODS)
   public long comp_fullMethodEvicted;
-  @GCLogRecordField(group = G2, header = "OSRMethodEvicted", units = GCLogUnits.METHODS)
+  @GCLogRecordField(group = COMPILE_COUNTS, header = "OSRMethodEvicted", units = GCLogUnits.METHODS)
   public long comp_osrMethodEvicted;
 
   // could be absent in older versions of compstats
-  private static final String G3 = "StashCounts";
-  @GCLogRecordField(group = G3, header = "MethodStashCompiles", units = GCLogUnits.METHODS)
+  private static final String STASH_COUNTS = "StashCounts";
+  @GCLogRecordField(group = STASH_COUNTS, header = "MethodStashCompiles", units = GCLogUnits.METHODS)
   public long stash_fullMethodCompiles;
-  @GCLogRecordField(group = G3, header = "OSRStashCompiles", units = GCLogUnits.METHODS)
+  @GCLogRecordField(group = STASH_COUNTS, header = "OSRStashCompiles", units = GCLogUnits.METHODS)
   public long stash_osrMethodCompiles;
-  @GCLogRecordField(group = G3, header = "MethodStashFailed", units = GCLogUnits.METHODS)
+  @GCLogRecordField(group = STASH_COUNTS, header = "MethodStashFailed", units = GCLogUnits.METHODS)
   public long stash_methodFailToInstall;
-  @GCLogRecordField(group = G3, header = "OSRStashFailed", units = GCLogUnits.METHODS)
+  @GCLogRecordField(group = STASH_COUNTS, header = "OSRStashFailed", units = GCLogUnits.METHODS)
   public long stash_osrFailToInstall;
-  @GCLogRecordField(group = G3, header = "MethodStashEvicted", units = GCLogUnits.METHODS)
+  @GCLogRecordField(group = STASH_COUNTS, header = "MethodStashEvicted", units = GCLogUnits.METHODS)
   public long stash_fullMethodEvicted;
-  @GCLogRecordField(group = G3, header = "OSRStashEvicted", units = GCLogUnits.METHODS)
+  @GCLogRecordField(group = STASH_COUNTS, header = "OSRStashEvicted", units = GCLogUnits.METHODS)
   public long stash_osrMethodEvicted;
 
-  private static final String G4 = "TotalTimes ms";
-  @GCLogRecordField(group = G4, header = "CPUTime", units = GCLogUnits.MILLISECONDS)
+  private static final String TOTAL_TIMES = "TotalTimes ms";
+  @GCLogRecordField(group = TOTAL_TIMES, header = "CPUTime", units = GCLogUnits.MILLISECONDS)
   public long cpuTime;
-  @GCLogRecordField(group = G4, header = "WallClockTime", units = GCLogUnits.MILLISECONDS)
+  @GCLogRecordField(group = TOTAL_TIMES, header = "WallClockTime", units = GCLogUnits.MILLISECONDS)
   public long wallClockTime;
-  @GCLogRecordField(group = G4, header = "WaitInQueueTime", units = GCLogUnits.MILLISECONDS)
+  @GCLogRecordField(group = TOTAL_TIMES, header = "WaitInQueueTime", units = GCLogUnits.MILLISECONDS)
   public long waitInQueueTime;
 
-  private static final String G5 = "WaitTimes Histogram";
-  @GCLogRecordField(group = G5, header = "0-9", units = GCLogUnits.METHODS)
+  private static final String WAIT_TIMES_HISTOGRAM = "WaitTimes Histogram";
+  @GCLogRecordField(group = WAIT_TIMES_HISTOGRAM, header = "0-9", units = GCLogUnits.METHODS)
   public long waitTimes_10;
-  @GCLogRecordField(group = G5, header = "10-99", units = GCLogUnits.METHODS)
+  @GCLogRecordField(group = WAIT_TIMES_HISTOGRAM, header = "10-99", units = GCLogUnits.METHODS)
   public long waitTimes_100;
-  @GCLogRecordField(group = G5, header = "100-999", units = GCLogUnits.METHODS)
+  @GCLogRecordField(group = WAIT_TIMES_HISTOGRAM, header = "100-999", units = GCLogUnits.METHODS)
   public long waitTimes_1000;
-  @GCLogRecordField(group = G5, header = "1000-9999", units = GCLogUnits.METHODS)
+  @GCLogRecordField(group = WAIT_TIMES_HISTOGRAM, header = "1000-9999", units = GCLogUnits.METHODS)
   public long waitTimes_10000;
-  @GCLogRecordField(group = G5, header = "10000-99999", units = GCLogUnits.METHODS)
+  @GCLogRecordField(group = WAIT_TIMES_HISTOGRAM, header = "10000-99999", units = GCLogUnits.METHODS)
   public long waitTimes_100000;
-  @GCLogRecordField(group = G5, header = "100000-999999", units = GCLogUnits.METHODS)
+  @GCLogRecordField(group = WAIT_TIMES_HISTOGRAM, header = "100000-999999", units = GCLogUnits.METHODS)
   public long waitTimes_1000000;
-  @GCLogRecordField(group = G5, header = "1000000-INF", units = GCLogUnits.METHODS)
+  @GCLogRecordField(group = WAIT_TIMES_HISTOGRAM, header = "1000000-INF", units = GCLogUnits.METHODS)
   public long waitTimes_10000000;
 
-  private static final String G6 = "CompileTimes Histogram";
-  @GCLogRecordField(group = G6, header = "0-9", units = GCLogUnits.METHODS)
+  private static final String COMPILE_TIMES_HISTOGRAM = "CompileTimes Histogram";
+  @GCLogRecordField(group = COMPILE_TIMES_HISTOGRAM, header = "0-9", units = GCLogUnits.METHODS)
   public long compileTimes_10;
-  @GCLogRecordField(group = G6, header = "10-99", units = GCLogUnits.METHODS)
+  @GCLogRecordField(group = COMPILE_TIMES_HISTOGRAM, header = "10-99", units = GCLogUnits.METHODS)
   public long compileTimes_100;
-  @GCLogRecordField(group = G6, header = "100-999", units = GCLogUnits.METHODS)
+  @GCLogRecordField(group = COMPILE_TIMES_HISTOGRAM, header = "100-999", units = GCLogUnits.METHODS)
   public long compileTimes_1000;
-  @GCLogRecordField(group = G6, header = "1000-9999", units = GCLogUnits.METHODS)
+  @GCLogRecordField(group = COMPILE_TIMES_HISTOGRAM, header = "1000-9999", units = GCLogUnits.METHODS)
   public long compileTimes_10000;
-  @GCLogRecordField(group = G6, header = "10000-99999", units = GCLogUnits.METHODS)
+  @GCLogRecordField(group = COMPILE_TIMES_HISTOGRAM, header = "10000-99999", units = GCLogUnits.METHODS)
   public long compileTimes_100000;
-  @GCLogRecordField(group = G6, header = "100000-999999", units = GCLogUnits.METHODS)
+  @GCLogRecordField(group = COMPILE_TIMES_HISTOGRAM, header = "100000-999999", units = GCLogUnits.METHODS)
   public long compileTimes_1000000;
-  @GCLogRecordField(group = G6, header = "1000000-INF", units = GCLogUnits.METHODS)
+  @GCLogRecordField(group = COMPILE_TIMES_HISTOGRAM, header = "1000000-INF", units = GCLogUnits.METHODS)
   public long compileTimes_10000000;
 
-  private static final String G7 = "CompQueue";
-  @GCLogRecordField(group = G7, header = "Peak", units = GCLogUnits.METHODS)
+  private static final String COMP_QUEUE = "CompQueue";
+  @GCLogRecordField(group = COMP_QUEUE, header = "Peak", units = GCLogUnits.METHODS)
   public int comp_queue_peak;
-  @GCLogRecordField(group = G7, header = "Active", units = GCLogUnits.METHODS)
+  @GCLogRecordField(group = COMP_QUEUE, header = "Active", units = GCLogUnits.METHODS)
   public int comp_queue_active;
 
   // could be omitted in older versions of compstats
-  private static final String G8 = "StashQueue";
-  @GCLogRecordField(group = G8, header = "Peak", units = GCLogUnits.METHODS)
+  private static final String STASH_QUEUE = "StashQueue";
+  @GCLogRecordField(group = STASH_QUEUE, header = "Peak", units = GCLogUnits.METHODS)
   public int stash_queue_peak;
-  @GCLogRecordField(group = G8, header = "Active", units = GCLogUnits.METHODS)
+  @GCLogRecordField(group = STASH_QUEUE, header = "Active", units = GCLogUnits.METHODS)
   public int stash_queue_active;
 
 }
