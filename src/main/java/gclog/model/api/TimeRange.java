@@ -21,10 +21,10 @@ public final class TimeRange {
     }
 
     public long length(TimeUnit timeUnit) {
-        final long end_ms = this.end.getInUnits(TimeUnit.NANOSECONDS);
-        final long start_ms = this.start.getInUnits(TimeUnit.NANOSECONDS);
+        final long end_ns = this.end.getInUnits(TimeUnit.NANOSECONDS);
+        final long start_ns = this.start.getInUnits(TimeUnit.NANOSECONDS);
 
-        return timeUnit.convert(end_ms - start_ms, TimeUnit.NANOSECONDS);
+        return timeUnit.convert(end_ns - start_ns, TimeUnit.NANOSECONDS);
     }
 
     public Timestamp getStart() {
