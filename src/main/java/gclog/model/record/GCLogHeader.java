@@ -248,8 +248,8 @@ public final class GCLogHeader {
 				return false;
 			}
 			// looks a bit like key, extract key name
-			int v = line.lastIndexOf(']');
-			if (v < 0) {
+			int bracketIdx = line.lastIndexOf(']');
+			if (bracketIdx < 0) {
 				throw new ParserException("No closing bracket");
 			}
 			String key = line.substring(0, idx).trim().toLowerCase();
@@ -265,7 +265,7 @@ public final class GCLogHeader {
 				sectionPrefix = null;
 			}
 			final GCLogHeader header = parserState.getHeader();
-			CharSequence value = Utilities.trim(line.subSequence(idx + 1, v));
+			CharSequence value = Utilities.trim(line.subSequence(idx + 1, bracketIdx));
 
 			if (sectionPrefix != null) {
 				key = sectionPrefix + ":" + key;
