@@ -40,7 +40,7 @@ public final class NumastatRecord extends GCLogRecord {
 
 	@ServiceProvider(service = GCLogLineParser.class)
 	public static final class Parser extends SingleHeaderDataParser<NumastatRecord> {
-		Map<Integer, NumastatRecord> init = new HashMap<>();
+		Map<Integer, NumastatRecord> initialRecords = new HashMap<>();
 
 		public Parser() {
 			super(NumastatRecord.class);
@@ -49,7 +49,7 @@ public final class NumastatRecord extends GCLogRecord {
 		@Override
 		protected void computeCalculatedFields(final ParserState state, final NumastatRecord record) throws ParserException {
 			final int node = record.node;
-			if (!init.containsKey(node)) {
+			if (!initialRecords.containsKey(node)) {
 				final NumastatRecord r = new NumastatRecord();
 				r.node = record.node;
 				r.numa_hit = record.numa_hit;
@@ -58,9 +58,9 @@ public final class NumastatRecord extends GCLogRecord {
 				r.interleave_hit = record.interleave_hit;
 				r.local_node = record.local_node;
 				r.other_node = record.other_node;
-				init.put(node, r);
+				initialRecords.put(node, r);
 			}
-			final NumastatRecord first = init.get(node);
+			final NumastatRecord first = initialRecords.get(node);
 			record.numa_hit -= first.numa_hit;
 			record.numa_miss -= first.numa_miss;
 			record.numa_foreign -= first.numa_foreign;
@@ -72,7 +72,7 @@ public final class NumastatRecord extends GCLogRecord {
 		@Override
 		public void init() {
 			super.init();
-			init = new HashMap<>();
+			initialRecords = new HashMap<>();
 		}
 	}
 }
