@@ -337,7 +337,7 @@ public abstract class GraphsDefinitionProvider {
                     sb.append(String.format("<tr><th>Value:</th><td align='right' style='padding: 0px 10px 0px 10px'>%s</td><td>(%s%s %s)</td></tr>",
                             value, vsign, c.valueFormat.format(vdiff), valueUnits));
                 }
-                if (GCLAConfig.isActive("SHOW_ITEM_NUM_IN_TOOLTIP")) {
+                if (GCLAConfig.isActive(GCLAConfig.PROPERTY_SHOW_ITEM_NUM_IN_TOOLTIP)) {
                     int idiff = itemIndex - sel.itemIndex;
                     String isign = idiff >= 0 ? "+" : "";
                     sb.append(String.format("<tr><th style='padding: 10px 0px 0px 0px'><font color=#555555>Item#:</font></th><td align='right' style='padding: 10px 10px 0px 10px'><font color=#555555>%s</font></td><td style='padding: 10px 0px 0px 0px'><font color=#555555>(%s%s)</font></td></tr>",
@@ -346,7 +346,7 @@ public abstract class GraphsDefinitionProvider {
             } else {
                 sb.append(String.format("<tr><th>Time:</th><td align='right' style='padding: 0px 10px 0px 10px'>%s</td></tr><tr><th>Value:</th><td align='right' style='padding: 0px 10px 0px 10px'>%s</td></tr>",
                         dtm.convertToString(recordTime, DisplayTimeModel.TimeFormat.SIMPLE), value));
-                if (GCLAConfig.isActive("SHOW_ITEM_NUM_IN_TOOLTIP")) {
+                if (GCLAConfig.isActive(GCLAConfig.PROPERTY_SHOW_ITEM_NUM_IN_TOOLTIP)) {
                     sb.append(String.format("<tr><th style='padding: 10px 0px 0px 0px'><font color=#555555>Item#:</font></th><td style='padding: 10px 10px 0px 10px'; align='right'><font color=#555555>%s</font></td></tr>", nf.format(itemIndex + 1)));
                 }
             }
