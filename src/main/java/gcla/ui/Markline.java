@@ -138,7 +138,7 @@ public final class Markline extends ChartEntity {
         public static Color getLineColor(String category){
             Color color = preferredColors.get(category);
             if (color == null) {
-                color = "user".equals(category)?userCategoryColor:colors.next();
+                color = Mark.USER_CATEGORY.equals(category)?userCategoryColor:colors.next();
                 preferredColors.put(category, color);
             }
             return color;
