@@ -1,6 +1,7 @@
 package gcla;
 
 import gcla.model.DisplayTimeModel;
+import gcla.util.Version;
 
 import gclog.util.ArgsParam;
 import gclog.util.ArgsSwitch;
@@ -60,7 +61,7 @@ public final class Arguments extends CommandLineArguments {
     protected void validate(List<String> remaining) throws ArgumentException {
 
         if (version) {
-            System.out.println("GCLogAnalyzer2 development version from 07/26/21 (zvm-dev-3545)");
+            System.out.println(Version.VERSION);
             System.exit(0);
         }
 

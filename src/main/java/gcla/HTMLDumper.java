@@ -4,6 +4,7 @@ import gcla.graphs.GraphDefinition;
 import gcla.model.GCLog;
 import gcla.model.GCLogSummary;
 import gcla.model.api.PlotDataProvider;
+import gcla.util.Version;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -112,7 +113,7 @@ final class HTMLDumper {
     }
 
     private static void writeFooter(BufferedWriter bw) throws IOException {
-        bw.append("Generated using GCLogAnalyzer2 development version from 07/26/21 (zvm-dev-3545)");
+        bw.append("Generated using " + Version.VERSION);
     }
 
     private static void copy(final String fname, final Path path) throws IOException {
