@@ -19,6 +19,7 @@ import gcla.plugin.api.Plugins;
 import gcla.ui.MainFrame;
 import gcla.util.GCLogFilesSupport;
 import gcla.util.MacOSUtils;
+import gcla.util.Version;
 import gcla.util.jfreechart.JFreeChartSupport;
 
 import gclog.parser.api.ParserException;
@@ -87,7 +88,7 @@ public final class Main {
         // place for everything after it.
         setupEnv();
 
-        args = new Arguments(arguments, "GCLogAnalyzer2.jar", "/gcla/resources/usage.txt");
+        args = new Arguments(arguments, Version.JARFILE_NAME, "/gcla/resources/usage.txt");
         try {
             args.parse();
             if (args.help) {
