@@ -309,13 +309,13 @@ public final class Main {
                 }
                 // The larger of the two ratios to 1920x1080 is used, e.g. 3840x2160 gives 2.0, and
                 // 1366x768 gives about 0.71, which shrinks fonts.
-                float scale = do_scale ? Math.max(((float) dim.width) / 1920f, ((float) dim.height) / 1080f) : 1.0f;
+                float scale = do_scale ? Math.max(dim.width / 1920f, dim.height / 1080f) : 1.0f;
 
                 Integer fontSize = args.fontSize;
                 // The base size is 12 points unless a font size argument is given; only container
                 // events are delivered to the listener.
                 toolkit.addAWTEventListener(new FontSizeAdjuster(
-                        fontSize == null ? 12f : (float) fontSize, scale),
+                        fontSize == null ? 12f : fontSize, scale),
                         AWTEvent.CONTAINER_EVENT_MASK);
 
                 MacOSUtils.setApplicationDockIcon(new ImageIcon(Main.class.getResource("/gcla/resources/azlogo_128x128_macos.png")).getImage());
